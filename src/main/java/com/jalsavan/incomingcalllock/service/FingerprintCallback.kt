@@ -1,0 +1,69 @@
+package com.jalsavan.incomingcalllock.service
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.fingerprint.FingerprintManager
+import android.os.CancellationSignal
+
+import androidx.core.content.a
+
+import app.ui.dialog.AppConfig
+
+class FingerprintCallback(private val appContext: Context) :FingerprintManager.AuthenticationCallback() {
+    /**
+     * Needs USE_FINGERPRINT; without the grant this returns silently and no callback ever fires.
+     */
+    fun authenticate(fingerprintManager: FingerprintManager, cryptoObject: FingerprintManager.CryptoObject?) {
+        val cancellationSignal = CancellationSignal()
+        if (a.a(appContext, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+            return
+        }
+        fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null)
+    }
+
+    override fun onAuthenticationError(errMsgId: Int, errString: CharSequence) {
+        val svcHandlerIntent = Intent(AppConfig.actionAuthError)
+        // setPackage limits each broadcast to receivers inside this app.
+        svcHandlerIntent.setPackage(appContext.packageName)
+        svcHandlerIntent.putExtra(
+            "errorStr",
+            errString
+        )
+        svcHandlerIntent.putExtra("errorCode", errMsgId)
+        appContext.sendBroadcast(svcHandlerIntent)
+    }
+
+    /**
+     * A rejected finger is not terminal; the sensor keeps listening, unlike after
+     * onAuthenticationError.
+     */
+    override fun onAuthenticationFailed() {
+        val svcHandlerIntent = Intent(AppConfig.actionAuthFailed)
+        svcHandlerIntent.setPackage(appContext.packageName)
+        appContext.sendBroadcast(svcHandlerIntent)
+    }
+
+    override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence) {
+        val svcHandlerIntent = Intent(AppConfig.actionAuthFailedHelp)
+        svcHandlerIntent.setPackage(appContext.packageName)
+        svcHandlerIntent.putExtra(
+            "helpString",
+            helpString
+        )
+        appContext.sendBroadcast(svcHandlerIntent)
+    }
+
+    /**
+     * appContext must be an Activity here, otherwise the finish cast throws after the success
+     * broadcast is already sent.
+     */
+    override fun onAuthenticationSucceeded(result: FingerprintManager.AuthenticationResult) {
+        val svcHandlerIntent = Intent(AppConfig.actionAuthSuccess)
+        svcHandlerIntent.setPackage(appContext.packageName)
+        appContext.sendBroadcast(svcHandlerIntent)
+        (appContext as Activity).finish()
+    }
+}
