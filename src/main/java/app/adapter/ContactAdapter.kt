@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 
-import app.call.lock.ViewIds
+import com.jalsavan.incomingcalllock.R.id as ViewIds
 
 import com.jalsavan.incomingcalllock.R
 import com.jalsavan.incomingcalllock.roomdatabse.settings.CallLockSettings

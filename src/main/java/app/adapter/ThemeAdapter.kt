@@ -8,12 +8,12 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 
-import app.call.lock.ViewIds
-import app.call.lock.model.ThemeItem
+import app.calllock.core.model.ThemeItem
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.jalsavan.incomingcalllock.R
+import com.jalsavan.incomingcalllock.R.id as ViewIds
 
 import java.util.ArrayList
 
@@ -37,7 +37,7 @@ class ThemeAdapter(
          */
         if (position == 0) {
             val requestManager = Glide.with(context)
-            requestManager.v(RequestOptions().T(R.drawable.img_adds_images))
+            requestManager.applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.img_adds_images))
             requestManager.load(themeItem.imageUrl)
                 .into(holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivGallery))
             holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivTickImage).visibility =
@@ -46,7 +46,7 @@ class ThemeAdapter(
                 View.VISIBLE
         } else if (position > 0) {
             val requestManager = Glide.with(context)
-            requestManager.v(RequestOptions().T(R.drawable.img_placeholder))
+            requestManager.applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.img_placeholder))
             requestManager.load(themeItem.imageUrl)
                 .into(holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivGallery))
 

@@ -15,6 +15,11 @@ object AppConfig {
      * 0, the dialogs get zero width.
      */
     var screenWidth = 0
+    var screenHeight = 0
+    /**
+     * Hour of day at which the daily notification is posted.
+     */
+    var startNightHour = 20
     /**
      * Holds the consent used by the consent dialog.
      */

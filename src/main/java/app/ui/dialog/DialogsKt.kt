@@ -335,7 +335,7 @@ fun Context.showDialogForCheckUpdate() {
     val tvLater = dlgRate.findViewById<TextView>(R.id.tvLater)
 
     tvUpdateNow.setOnClickListener {
-        AndroidUtils.rateApp(this@showDialogForCheckUpdate)
+        rateApp()
         // The dialog is cancelled after rateApp returns.
         dlgRate.cancel()
     }

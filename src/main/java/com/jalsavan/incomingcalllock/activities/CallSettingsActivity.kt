@@ -14,10 +14,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import app.common.base.ViewIds
-import app.common.base.callbacks.AdCallback
+import com.jalsavan.incomingcalllock.R.id as ViewIds
+import app.callback.AdCallback
 import app.ui.dialog.AdManager
-import app.ui.dialog.AndroidUtils
+import app.ui.dialog.openAppSettings
 import app.ui.dialog.PermissionHelper
 import com.common.module.storage.AppPref
 import com.jalsavan.incomingcalllock.R
@@ -60,13 +60,13 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private var isContactSelected: Boolean? = false
     private var selectedType: String? = null
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int? {
         return R.layout.activity_call_settings
     }
 
     override fun loadAds() {
-        AdManager.showBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
-        AdManager.loadInterstitial(this)
+        AdManager.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdManager.loadInterstitialAd(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -113,12 +113,12 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
     }
 
     private fun setUpToolbar() {
-        AppDatabase.getInstance()
+        AppDatabase.getDatabase()
 
         val titleTextView = findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)
         titleTextView?.text = getString(R.string.call_settings)
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
-        setupStatusBar()
+        setTransparentStatusBar()
         findViewById<Toolbar>(ViewIds.tbMain).setPadding(
             0,
             getStatusBarHeight(this),
@@ -294,7 +294,7 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
     private fun openThemeSelection() {
         activityLaunched = true
-        startActivityWithAds(
+        openActivity(
             Intent(this, SelectedThemeActivity::class.java)
         )
 
@@ -302,7 +302,7 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
     private fun openPreview() {
         activityLaunched = true
-        startActivityWithAds(
+        openActivity(
             Intent(this, PreviewActivity::class.java)
         )
     }
@@ -313,7 +313,7 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
         super.onBackPressed()
 
         if (!activityLaunched) {
-            AdManager.showInterstitial(this)
+            AdManager.showInterstitialAd(this)
         }
     }
 
@@ -323,7 +323,7 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
         // Calling super first matters: ComponentActivity routes results for
         // registerForActivityResult launchers through this method, so contactResultLauncher only
         // fires if super runs.
-        BaseActivity.isAdEnabled = false
+        BaseActivity.isExternalScreenOpen = false
     }
 
     /**
@@ -431,7 +431,7 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
                     contactPermissions
                 )
                 if (!isProperDisable) {
-                    AndroidUtils.openAppSettings(this@CallSettingsActivity, requestCode)
+                    this@CallSettingsActivity.openAppSettings(requestCode)
                 } else {
                     PermissionHelper.requestPermissions(
                         this@CallSettingsActivity, contactPermissions,
@@ -456,7 +456,7 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
                     storagePermissions
                 )
                 if (!isProperDisable) {
-                    AndroidUtils.openAppSettings(this@CallSettingsActivity, requestCode)
+                    this@CallSettingsActivity.openAppSettings(requestCode)
                 } else {
                     PermissionHelper.requestPermissions(
                         this@CallSettingsActivity, storagePermissions,
@@ -470,7 +470,7 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
     /**
      * The base class gets ad events through this activity's AdCallback implementation.
      */
-    override fun getAdsCallback(): AdCallback {
+    override fun getAdCallback(): AdCallback {
         return this
     }
 }

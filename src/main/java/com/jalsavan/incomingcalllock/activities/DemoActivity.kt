@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import applock.common.base.ViewIds
-import applock.common.base.callback.AdCallback
+import com.jalsavan.incomingcalllock.R.id as ViewIds
+import app.callback.AdCallback
 import app.ui.dialog.AppUtils
 import com.bumptech.glide.Glide
 import com.common.module.model.AdDataResponse
@@ -20,8 +20,9 @@ import com.jalsavan.incomingcalllock.R
  */
 class DemoActivity : BaseActivity(), View.OnClickListener {
 
-    override val toolbarCallbacks: AdCallback?
-        get() = null
+    override fun getAdCallback(): AdCallback? {
+        return null
+    }
 
     private lateinit var adDataResponse: AdDataResponse
 

@@ -23,13 +23,14 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import applock.common.base.ViewIds
-import applock.common.base.callback.AdCallback
-import app.ui.dialog.AndroidUtils
+import com.jalsavan.incomingcalllock.R.id as ViewIds
+import app.callback.AdCallback
+import app.ui.dialog.initKeyStore
+import app.ui.dialog.isCipherReady
 import app.ui.dialog.AppConfig
 import app.ui.dialog.DeviceChecks
-import app.ui.dialog.FingerprintAuthenticator
-import applock.common.base.util.helper.showTwoOptionsDialog
+import com.jalsavan.incomingcalllock.service.FingerprintCallback
+import app.ui.dialog.showTwoOptionsDialog
 import com.airbnb.lottie.LottieAnimationView
 import com.common.module.storage.AppPref
 import com.jalsavan.incomingcalllock.R
@@ -41,8 +42,7 @@ import com.jalsavan.incomingcalllock.R
  */
 class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
-    override val toolbarCallbacks: AdCallback?
-        get() = this
+    override fun getAdCallback(): AdCallback? = this
 
     private var cancellationSignal: CancellationSignal? = null
     private var keyguardManager: KeyguardManager? = null
@@ -59,7 +59,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private fun setUpToolbar() {
         findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)?.text = getString(R.string.finger_lock)
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
-        makeStatusBarTransparent()
+        setTransparentStatusBar()
         findViewById<Toolbar>(ViewIds.tbMain).setPadding(0, getStatusBarHeight(this), 0, 0)
     }
 
@@ -93,7 +93,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
     }
 
     private fun handleActivityResult(requestCode: Int, result: ActivityResult?) {
-        setLockOnResume(false)
+        BaseActivity.isExternalScreenOpen = false
         // 321 returns from biometric enrolment, 322 from security settings and 1050 from the
         // master password screen.
         when (requestCode) {
@@ -144,7 +144,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
                 val intent = Intent("android.settings.BIOMETRIC_ENROLL").apply {
                     putExtra("android.provider.extra.BIOMETRIC_AUTHENTICATORS_ALLOWED", 32783)
                 }
-                setLockOnResume(false)
+                BaseActivity.isExternalScreenOpen = false
                 setResult(RESULT_OK, intent)
                 biometricSetLauncher.launch(intent)
             },
@@ -196,7 +196,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private var masterPasswordSet = false
 
     private fun loadMasterPasswordState() {
-        masterPasswordSet = AppPref.instance.getSharedPreferences()
+        masterPasswordSet = AppPref.getInstance().sharedPreferences
             .getBoolean("is_master_password_set", false)
     }
 
@@ -313,7 +313,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
                     findViewById<LinearLayout>(ViewIds.llSetPassword).visibility = View.GONE
                     showTwoOptionsDialog(this,
                                 {
-                                    setLockOnResume(false)
+                                    BaseActivity.isExternalScreenOpen = false
                                     val intent = Intent(Settings.ACTION_SECURITY_SETTINGS)
                                     setResult(RESULT_OK, intent)
                                     fingerprintSetLauncher.launch(intent)
@@ -342,17 +342,17 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
         // Update UI to show scanning state
         findViewById<AppCompatTextView>(ViewIds.tvErrorText).text = getString(R.string.fingerprit_is_available)
         // Initialize KeyStore and Cipher first
-        AndroidUtils.initKeyStore(this)
+        initKeyStore(this)
 
         // If the cipher is not ready, this returns with the scanning text still shown and no
         // authentication started.
-        if (!AndroidUtils.isCipherReady()) {
+        if (!isCipherReady()) {
             // Cipher not initialized - handle error
             return
         }
 
         // Create fingerprint authenticator
-        val authenticator = FingerprintAuthenticator(this)
+        val authenticator = FingerprintCallback(this)
         // Authentication is started with a null crypto object.
         val cryptoObject: FingerprintManager.CryptoObject? = null
         // Start fingerprint authentication
@@ -371,7 +371,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
     fun completeFingerLockSetup() {
         val isMasterSet = masterPasswordSet
         if (isMasterSet) {
-            AppPref.instance.setValue("IS_FINGER_LOCK", true)
+            AppPref.getInstance().setValue("IS_FINGER_LOCK", true)
             val resultIntent = Intent().apply { putExtra("actionDone", true) }
             setResult(Activity.RESULT_OK, resultIntent)
             finish()
@@ -383,7 +383,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
         }
     }
 
-    override fun refreshAdsState() {
+    override fun loadAds() {
     }
 
     override fun onClick(view: View?) {

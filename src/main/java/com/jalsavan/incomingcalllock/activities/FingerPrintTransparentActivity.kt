@@ -11,7 +11,8 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 
-import app.ui.dialog.AndroidUtils
+import app.ui.dialog.initKeyStore
+import app.ui.dialog.isCipherReady
 import app.ui.dialog.AppConfig
 import app.ui.dialog.DeviceChecks
 
@@ -58,8 +59,8 @@ class FingerPrintTransparentActivity : AppCompatActivity() {
         // This broadcast goes out before the keystore check, so it is sent even when the cipher is
         // not ready and no authentication starts.
         sendBroadcast(Intent("ACTION_FINGER_AVAILABLE"))
-        AndroidUtils.initKeyStore(this)
-        if (AndroidUtils.isCipherReady()) {
+        initKeyStore(this)
+        if (isCipherReady()) {
             FingerprintCallback(this).authenticate(fingerprintManager, null)
         }
     }

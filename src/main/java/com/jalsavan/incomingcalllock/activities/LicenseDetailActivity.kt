@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 
-import lock.app.base.callback.AdCallback
+import app.callback.AdCallback
 
 import com.jalsavan.incomingcalllock.R
 
@@ -26,7 +26,7 @@ class LicenseDetailActivity : BaseActivity() {
         return null
     }
 
-    override fun getLayoutResId(): Int? {
+    override fun getLayoutId(): Int? {
         return R.layout.comman_activity_webview_all
     }
 

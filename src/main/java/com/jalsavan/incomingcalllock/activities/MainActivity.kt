@@ -7,9 +7,16 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import android.content.Context
 import android.view.View
+import android.widget.RelativeLayout
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.work.WorkManager
 import androidx.work.OneTimeWorkRequest
 import com.common.module.storage.AppPref
@@ -20,14 +27,17 @@ import com.jalsavan.incomingcalllock.service.PhoneStateService
 import com.module.activities.ExitActivity
 import com.module.utils.showDialogBuyAdFree
 import com.module.utils.showRateAppDialog
-import app.callbacks.AdCallback
-import app.ui.dialog.AndroidUtils
+import app.callback.AdCallback
 import app.ui.dialog.AdManager
 import app.ui.dialog.PermissionHelper
+import app.ui.dialog.getMinutesUntilWindow
+import app.ui.dialog.isNetworkAvailable
+import app.ui.dialog.openAppSettings
+import app.ui.dialog.rateApp
 import app.ui.dialog.showBuyAdFreePendingDialog
-import app.ui.dialog.showNoInternetDialog
+import app.ui.dialog.showInternetConnectionDialog
 import app.ui.dialog.showTwoOptionsDialog
-import kotlinx.android.synthetic.main.activity_main.*
+import com.jalsavan.incomingcalllock.billing.startPurchase
 import java.util.concurrent.TimeUnit
 
 class MainActivity : BaseActivity(), AdCallback, OnAdLoaded, View.OnClickListener {
@@ -39,6 +49,20 @@ class MainActivity : BaseActivity(), AdCallback, OnAdLoaded, View.OnClickListene
     private val phoneStateRequestCode = 22
     private val overlayRequestCode = 20
     private var switchEnabled: Boolean? = false
+
+    private val switchEnableLock get() = findViewById<SwitchCompat>(R.id.switchEnableLock)
+    private val ivInApp get() = findViewById<AppCompatImageView>(R.id.ivInApp)
+    private val ivSettings get() = findViewById<AppCompatImageView>(R.id.ivSettings)
+    private val ivRateHome get() = findViewById<AppCompatImageView>(R.id.ivRateHome)
+    private val ivEnd get() = findViewById<AppCompatImageView>(R.id.ivEnd)
+    private val ivMainTop get() = findViewById<AppCompatImageView>(R.id.ivMainTop)
+    private val ivMainTopAdFree get() = findViewById<AppCompatImageView>(R.id.ivMainTopAdFree)
+    private val tvToolbarTitle get() = findViewById<AppCompatTextView>(R.id.tvToolbarTitle)
+    private val tvAppTitle get() = findViewById<AppCompatTextView>(R.id.tvAppTitle)
+    private val tbMain get() = findViewById<Toolbar>(R.id.tbMain)
+    private val rlAds get() = findViewById<RelativeLayout>(R.id.rlAds)
+    private val clSecurityType get() = findViewById<ConstraintLayout>(R.id.clSecurityType)
+    private val clCallSetting get() = findViewById<ConstraintLayout>(R.id.clCallSetting)
 
     /**
      * 1000 marks security type results in handleActivityResult.
@@ -72,7 +96,7 @@ class MainActivity : BaseActivity(), AdCallback, OnAdLoaded, View.OnClickListene
     private fun setWorkManager() {
         // Delay is in minutes. The request has no unique name, so every init enqueues another
         // one-time run.
-        val timeDifference = AndroidUtils.getTimeDifference()
+        val timeDifference = getMinutesUntilWindow()
         val periodicWorkRequest: OneTimeWorkRequest =
             OneTimeWorkRequest.Builder(NotificationWorkStart::class.java).setInitialDelay(timeDifference, TimeUnit.MINUTES).build()
 
@@ -264,7 +288,7 @@ class MainActivity : BaseActivity(), AdCallback, OnAdLoaded, View.OnClickListene
     }
 
     private fun openBuyAdfree() {
-        if (AndroidUtils.isOnline(this@MainActivity)) {
+        if (isNetworkAvailable()) {
             showDialogBuyAdFree(
                 this@MainActivity,
                 {
@@ -272,7 +296,7 @@ class MainActivity : BaseActivity(), AdCallback, OnAdLoaded, View.OnClickListene
                 }
             )
         } else {
-            showNoInternetDialog(this@MainActivity)
+            showInternetConnectionDialog()
         }
     }
 
@@ -280,16 +304,16 @@ class MainActivity : BaseActivity(), AdCallback, OnAdLoaded, View.OnClickListene
         showRateAppDialog(
             this@MainActivity,
             {
-                AndroidUtils.rateApp(this@MainActivity)
+                (this@MainActivity as Context).rateApp()
             }
         )
     }
 
-    override fun getRootCallback(): AdCallback {
+    override fun getAdCallback(): AdCallback? {
         return this
     }
 
-    override fun updateBannerAds() {
+    override fun loadAds() {
         // Banner ads load only after ad consent has been stored; otherwise the container is
         // hidden.
         if (AppPref.getInstance().sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false)) {
@@ -361,7 +385,7 @@ class MainActivity : BaseActivity(), AdCallback, OnAdLoaded, View.OnClickListene
 
     private fun showPermissionRationale(requestCode: Int, msg: String, msg2: String?) {
         // Dismisses any open permission dialog first so dialogs do not stack.
-        PermissionHelper.dismissPermissionDialog()
+        PermissionHelper.dismissDialog()
         PermissionHelper.showPermissionDialog(
             this@MainActivity,
             msg,
@@ -369,7 +393,7 @@ class MainActivity : BaseActivity(), AdCallback, OnAdLoaded, View.OnClickListene
             {
                 // Permanently denied permissions can only be granted from the app settings
                 if (!PermissionHelper.shouldShowRationale(this@MainActivity, phoneStatePermissions))
-                    AndroidUtils.openAppSettings(this@MainActivity, requestCode)
+                    this@MainActivity.openAppSettings(requestCode)
                 else PermissionHelper.requestPermissions(this@MainActivity, phoneStatePermissions, requestCode)
             },
             {

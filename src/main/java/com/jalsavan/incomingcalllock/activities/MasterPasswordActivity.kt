@@ -14,11 +14,11 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
-import lock.app.base.callback.AdCallback
+import app.callback.AdCallback
 import app.ui.dialog.AdManager
-import app.ui.dialog.AndroidUtils
+import app.ui.dialog.vibrate
 import app.ui.dialog.AppConfig
-import lock.app.base.util.common.showDiscardDialog
+import app.ui.dialog.showDiscardDialog
 
 import com.common.module.storage.AppPref
 import com.jalsavan.incomingcalllock.R
@@ -70,12 +70,12 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
         return this
     }
 
-    override fun getLayoutResId(): Int? {
+    override fun getLayoutId(): Int? {
         return R.layout.activity_master_password
     }
 
-    override fun refreshAds() {
-        AdManager.showBannerAd(this@MasterPasswordActivity, findViewById<RelativeLayout>(R.id.rlAds))
+    override fun loadAds() {
+        AdManager.loadBannerAd(this@MasterPasswordActivity, findViewById<RelativeLayout>(R.id.rlAds))
     }
 
     /**
@@ -92,7 +92,7 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
     }
 
     private fun init() {
-        AdManager.showBannerAd(this@MasterPasswordActivity, findViewById<RelativeLayout>(R.id.rlAds))
+        AdManager.loadBannerAd(this@MasterPasswordActivity, findViewById<RelativeLayout>(R.id.rlAds))
         bindKeys()
         setUpToolbar()
         readExtras()
@@ -315,7 +315,7 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
                         // before PIN and PIN before password.
                         isPatternLock || isFromReset -> {
                             AppPref.getInstance().setValue("is_pattern_set", false)
-                            launchActivity(
+                            openActivity(
                                 Intent(
                                     this@MasterPasswordActivity, PatternActivity::class.java
                                 ).putExtra(AppConfig.resetPasswordKey, true)
@@ -323,7 +323,7 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
                         }
                         isPinLock || isFromChange -> {
                             AppPref.getInstance().setValue("is_pin_set", false)
-                            launchActivity(
+                            openActivity(
                                 Intent(this@MasterPasswordActivity, PinActivity::class.java).putExtra(
                                     AppConfig.resetPasswordKey, true
                                 )
@@ -331,7 +331,7 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
                         }
                         isPasswordLock || isFromForgot -> {
                             AppPref.getInstance().setValue("is_password_set", false)
-                            launchActivity(
+                            openActivity(
                                 Intent(
                                     this@MasterPasswordActivity, PasswordActivity::class.java
                                 ).putExtra(AppConfig.resetPasswordKey, true)
@@ -372,7 +372,7 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
                     AnimationUtils.loadAnimation(this@MasterPasswordActivity, R.anim.shake)
                 )
             }
-            AndroidUtils.vibrate(this@MasterPasswordActivity)
+            vibrate(this@MasterPasswordActivity)
             findViewById<AppCompatTextView>(R.id.tvMsgInCorrect).text = getString(R.string.incorrect_pin)
             confirmPasscode.clear()
             passcode.clear()
@@ -406,7 +406,7 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
     private fun setUpToolbar() {
         findViewById<AppCompatTextView>(R.id.tvToolbarTitle)?.text = getString(R.string.master_password)
         findViewById<AppCompatImageView>(R.id.ivEnd)?.visibility = View.VISIBLE
-        makeStatusBarTransparent()
+        setTransparentStatusBar()
         // Top padding equal to the status bar height keeps the toolbar content below the
         // transparent status bar.
         findViewById<Toolbar>(R.id.tbMain).setPadding(0, getStatusBarHeight(this@MasterPasswordActivity), 0, 0)

@@ -14,10 +14,10 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
-import app.core.shared.ViewIds
-import app.core.shared.ads.AdCallback
+import com.jalsavan.incomingcalllock.R.id as ViewIds
+import app.callback.AdCallback
 import app.ui.dialog.AdManager
-import app.ui.dialog.AndroidUtils
+import app.ui.dialog.vibrate
 import app.ui.dialog.AppConfig
 import com.common.module.storage.AppPref
 import com.google.android.material.textfield.TextInputLayout
@@ -86,7 +86,7 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
         } else {
 
-            AndroidUtils.vibrate(this)
+            vibrate(this)
 
             tvErrorMsg.text =
                 getString(R.string.old_not_match_with_saved)
@@ -106,7 +106,7 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
                     confirmPassword == "" -> {
 
-                        AndroidUtils.vibrate(this)
+                        vibrate(this)
 
                         tvErrorMsg.text =
                             getString(R.string.enter_confirm_password)
@@ -114,7 +114,7 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
                     password == "" -> {
 
-                        AndroidUtils.vibrate(this)
+                        vibrate(this)
 
                         tvErrorMsg.text =
                             getString(R.string.enter_new_password_txt)
@@ -155,14 +155,14 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
                         if (edtConfirmPassword.length() < 5) {
 
-                            AndroidUtils.vibrate(this)
+                            vibrate(this)
 
                             tvErrorMsg.text =
                                 getString(R.string.enter_min_5_digits_of_confirm)
 
                         } else {
 
-                            AndroidUtils.vibrate(this)
+                            vibrate(this)
 
                             tvErrorMsg.text =
                                 getString(R.string.incorrect_both_password)
@@ -172,7 +172,7 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
             } else {
 
-                AndroidUtils.vibrate(this)
+                vibrate(this)
 
                 tvErrorMsg.text =
                     getString(R.string.enter_min_5_digits)
@@ -192,7 +192,7 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
             } else {
 
-                AndroidUtils.vibrate(this)
+                vibrate(this)
 
                 tvErrorMsg.text =
                     getString(R.string.enter_min_5_digits)
@@ -201,8 +201,8 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
     }
 
     private fun init() {
-        AdManager.showBanner(this, rlAds)
-        AdManager.initAds(this)
+        AdManager.loadBannerAd(this, rlAds)
+        AdManager.loadInterstitialAd(this)
         setClickListeners()
         setUpToolbar()
         loadPasswordState()
@@ -324,7 +324,7 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
         ivEnd?.visibility = View.VISIBLE
 
-        setStatusBarTransparent()
+        setTransparentStatusBar()
 
         tbMain.setPadding(0, getStatusBarHeight(this), 0, 0)
     }
@@ -447,7 +447,7 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
         })
     }
 
-    override fun getLayoutRes(): Int? {
+    override fun getLayoutId(): Int? {
 
         window.setFlags(
             WindowManager.LayoutParams.FLAG_SECURE,
@@ -457,13 +457,13 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
         return R.layout.activity_password
     }
 
-    override fun getActivityContract(): AdCallback {
+    override fun getAdCallback(): AdCallback? {
         return this
     }
 
     override fun loadAds() {
-        AdManager.showBanner(this, rlAds)
-        AdManager.initAds(this)
+        AdManager.loadBannerAd(this, rlAds)
+        AdManager.loadInterstitialAd(this)
     }
 
     override fun onBackPressed() {
@@ -474,7 +474,7 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
         }
 
         super.onBackPressed()
-        AdManager.showInterstitial(this)
+        AdManager.showInterstitialAd(this)
     }
 
     override fun onClick(v: View?) {

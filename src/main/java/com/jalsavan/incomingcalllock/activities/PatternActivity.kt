@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -13,7 +14,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import app.ui.dialog.AdManager
 import app.ui.dialog.AppConfig
-import app.call.lock.callbacks.AdCallback
+import app.ui.dialog.vibrate
+import app.callback.AdCallback
 import com.common.module.storage.AppPref
 import com.jalsavan.incomingcalllock.R
 import com.takwolf.android.lock9.Lock9View
@@ -30,10 +32,8 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private var confirmingPattern = false
     private var passwordVerified = false
 
-    override val layoutId: Int?
-        get() = R.layout.activity_pattern
-    override val adCallback: AdCallback
-        get() = this
+    override fun getLayoutId(): Int? = R.layout.activity_pattern
+    override fun getAdCallback(): AdCallback = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,22 +42,22 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
     override fun loadAds() {
         AdManager.loadBannerAd(this, findViewById<RelativeLayout>(R.id.rlAds))
-        AdManager.loadFullScreenAd(this)
+        AdManager.loadInterstitialAd(this)
     }
 
     override fun onBackPressed() {
         // Verification clears "is_pattern_set", so leaving here restores it and the earlier stored
         // pattern stays in force.
         if (passwordVerified || isFromIntent) {
-            AppPref.instance.setValue("is_pattern_set", true)
+            AppPref.getInstance().setValue("is_pattern_set", true)
         }
         super.onBackPressed()
-        AdManager.showFullScreenAd(this)
+        AdManager.showInterstitialAd(this)
     }
 
     private fun init() {
         AdManager.loadBannerAd(this, findViewById<RelativeLayout>(R.id.rlAds))
-        AdManager.loadFullScreenAd(this)
+        AdManager.loadInterstitialAd(this)
         bindClickListeners()
         setUpToolbar()
         loadPatternState()
@@ -76,9 +76,9 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
      * first.
      */
     private fun loadPatternState() {
-        val isSet = AppPref.instance.sharedPreferences.getBoolean("is_pattern_set", false)
+        val isSet = AppPref.getInstance().sharedPreferences.getBoolean("is_pattern_set", false)
         isFromIntent = intent.getBooleanExtra(AppConfig.resetPasswordKey, false)
-        masterPasswordSet = AppPref.instance.sharedPreferences.getBoolean("is_master_password_set", false)
+        masterPasswordSet = AppPref.getInstance().sharedPreferences.getBoolean("is_master_password_set", false)
 
         if (isSet) {
             findViewById<AppCompatTextView>(R.id.tvSetNewPattern).visibility = View.INVISIBLE
@@ -142,13 +142,13 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
                         }
                     }
                 } else {
-                    val storedPassword: String? = AppPref.instance.sharedPreferences.getString("password", "")
+                    val storedPassword: String? = AppPref.getInstance().sharedPreferences.getString("password", "")
                     // A null stored value never matches a drawn pattern.
                     if (storedPassword.equals(passWord)) {
                         passwordVerified = true
                         // Cleared so the screen behaves as a fresh setup; back or Confirm sets it
                         // again.
-                        AppPref.instance.setValue("is_pattern_set", false)
+                        AppPref.getInstance().setValue("is_pattern_set", false)
                         showSetupUi()
                     } else {
                         showMessage(getString(R.string.wrong_pattern_try_again), true)
@@ -158,6 +158,12 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
                 showMessage(getString(R.string.please_connect_min_4_dots), true, 0)
             }
         }
+    }
+
+    // The pattern messages are short toasts; an error also vibrates.
+    private fun showMessage(message: String, isError: Boolean, duration: Int = Toast.LENGTH_LONG) {
+        if (isError) vibrate(this)
+        Toast.makeText(this, message, duration).show()
     }
 
     private fun resetPatternEntry() {
@@ -195,23 +201,23 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
         // A master password is required before a first pattern is saved. Verification, a reset
         // intent or an existing master password skips that step.
         if (passwordVerified || isFromIntent || masterPasswordSet) {
-            AppPref.instance.setValue("is_pattern_set", true)
+            AppPref.getInstance().setValue("is_pattern_set", true)
             val returnIntent = Intent().apply { putExtra("actionDone", true) }
             setResult(RESULT_OK, returnIntent)
-            AppPref.instance.setValue("password", pattern)
+            AppPref.getInstance().setValue("password", pattern)
             finish()
         } else {
             val intent = Intent(this, MasterPasswordActivity::class.java).putExtra(AppConfig.fromPatternKey, true)
             resultLauncher.launch(intent)
             // The pattern is saved before the master-password screen returns, so it is stored even
             // if that screen is cancelled.
-            AppPref.instance.setValue("password", pattern)
+            AppPref.getInstance().setValue("password", pattern)
         }
     }
 
     private fun onForgotPatternClicked() {
         val intent = Intent(this, MasterPasswordActivity::class.java).putExtra(AppConfig.forgotPatternKey, true)
-        startActivityWithIntent(intent)
+        openActivity(intent)
         // Finished so that returning from the master-password screen does not land back here.
         finish()
     }
@@ -245,7 +251,7 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private fun setUpToolbar() {
         findViewById<AppCompatTextView?>(R.id.tvToolbarTitle)?.text = getString(R.string.pattern)
         findViewById<AppCompatImageView?>(R.id.ivEnd)?.visibility = View.VISIBLE
-        setupBackButton()
+        setTransparentStatusBar()
         // Top padding keeps the toolbar content below the status bar.
         findViewById<Toolbar>(R.id.tbMain).setPadding(0, getStatusBarHeight(this), 0, 0)
     }

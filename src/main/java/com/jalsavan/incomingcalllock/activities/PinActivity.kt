@@ -15,10 +15,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import app.shared.core.ViewIds
-import app.shared.core.callbacks.AdCallback
+import com.jalsavan.incomingcalllock.R.id as ViewIds
+import app.callback.AdCallback
 import app.ui.dialog.AdManager
-import app.ui.dialog.AndroidUtils
+import app.ui.dialog.vibrate
 import app.ui.dialog.AppConfig
 import com.common.module.storage.AppPref
 import com.jalsavan.incomingcalllock.R
@@ -78,7 +78,7 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
             } else if (!isMasterPasswordSet) {
                 AppPref.getInstance().setValue("pin_password", confirmBuffer.toString())
                 val intent = Intent(this, MasterPasswordActivity::class.java)
-                    .putExtra(AppConfig.getFromPinKey(), true)
+                    .putExtra(AppConfig.fromPinKey, true)
                 pinResultLauncher.launch(intent)
             } else if (isPinSet) {
                 isPinSet = false
@@ -91,7 +91,7 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
                     R.anim.shake
                 )
             )
-            AndroidUtils.vibrate(this)
+            vibrate(this)
 
             findViewById<AppCompatTextView>(ViewIds.tvMsgInCorrect).text =
                 resources.getString(R.string.incorrect_pin)
@@ -139,8 +139,8 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
     }
 
     private fun init() {
-        AdManager.showBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
-        AdManager.loadInterstitial(this)
+        AdManager.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdManager.loadInterstitialAd(this)
         setClickListeners()
         setUpToolbar()
         loadPinState()
@@ -148,8 +148,8 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
     private fun openForgotPin() {
         val intent = Intent(this, MasterPasswordActivity::class.java)
-            .putExtra(AppConfig.getForgotPinKey(), true)
-        launchActivity(intent)
+            .putExtra(AppConfig.forgotPinKey, true)
+        openActivity(intent)
         finish()
     }
 
@@ -349,7 +349,7 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private fun loadPinState() {
         val sp: SharedPreferences = AppPref.getInstance().sharedPreferences
         isPinSet = sp.getBoolean("is_pin_set", false)
-        isFromSetup = intent.getBooleanExtra(AppConfig.getResetPasswordKey(), false)
+        isFromSetup = intent.getBooleanExtra(AppConfig.resetPasswordKey, false)
         isMasterPasswordSet = sp.getBoolean("is_master_password_set", false)
         // With a stored PIN, input starts in confirm mode so digits land in confirmBuffer and are
         // checked against "pin_password". Forgot PIN is offered only in this case.
@@ -368,7 +368,7 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private fun setUpToolbar() {
         findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)?.text = getString(R.string.pin)
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
-        setUpStatusBar()
+        setTransparentStatusBar()
         val toolbar = findViewById<Toolbar>(ViewIds.tbMain)
         toolbar.setPadding(0, getStatusBarHeight(this), 0, 0)
     }
@@ -377,12 +377,12 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
         return R.layout.activity_pin
     }
 
-    override fun initAds() {
-        AdManager.showBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
-        AdManager.loadInterstitial(this)
+    override fun loadAds() {
+        AdManager.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdManager.loadInterstitialAd(this)
     }
 
-    override fun getAdListener(): AdCallback {
+    override fun getAdCallback(): AdCallback {
         return this
     }
 
@@ -393,7 +393,7 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
             AppPref.getInstance().setValue("is_pin_set", true)
         }
         super.onBackPressed()
-        AdManager.showInterstitial(this)
+        AdManager.showInterstitialAd(this)
     }
 
     override fun onClick(view: View?) {

@@ -10,14 +10,14 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 
-import app.calllock.core.ViewIds
-import app.calllock.core.callback.AdCallback
+import app.callback.AdCallback
 import app.ui.dialog.AdManager
-import app.ui.dialog.AndroidUtils
+import app.ui.dialog.styleWhiteText
 
 import com.common.module.storage.AppPref
 import com.google.android.material.textfield.TextInputLayout
 import com.jalsavan.incomingcalllock.R
+import com.jalsavan.incomingcalllock.R.id as ViewIds
 import com.takwolf.android.lock9.Lock9View
 
 /**
@@ -26,8 +26,8 @@ import com.takwolf.android.lock9.Lock9View
  */
 class PreviewActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
-    override val adsCallback: AdCallback = this
-    override val layoutId: Int? = R.layout.activity_preview
+    override fun getAdCallback(): AdCallback? = this
+    override fun getLayoutId(): Int? = R.layout.activity_preview
     private var securityType: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,8 +36,8 @@ class PreviewActivity : BaseActivity(), AdCallback, View.OnClickListener {
     }
 
     override fun loadAds() {
-        AdManager.loadBanner(this@PreviewActivity, findViewById<RelativeLayout>(ViewIds.rlAds))
-        AdManager.initAds(this@PreviewActivity)
+        AdManager.loadBannerAd(this@PreviewActivity, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdManager.loadInterstitialAd(this@PreviewActivity)
     }
 
     override fun onClick(view: View?) {
@@ -49,8 +49,8 @@ class PreviewActivity : BaseActivity(), AdCallback, View.OnClickListener {
     }
 
     private fun init() {
-        AdManager.loadBanner(this@PreviewActivity, findViewById<RelativeLayout>(ViewIds.rlAds))
-        AdManager.initAds(this@PreviewActivity)
+        AdManager.loadBannerAd(this@PreviewActivity, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdManager.loadInterstitialAd(this@PreviewActivity)
         setUpClickListeners()
         setUpToolbar()
         // Must run before showSecurityLayout, which branches on the securityType this call sets.
@@ -63,7 +63,7 @@ class PreviewActivity : BaseActivity(), AdCallback, View.OnClickListener {
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        AdManager.showInterstitial(this@PreviewActivity)
+        AdManager.showInterstitialAd(this@PreviewActivity)
     }
 
     private fun setUpClickListeners() {
@@ -72,7 +72,7 @@ class PreviewActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
     private fun setUpToolbar() {
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
-        setUpToolbarNavigation()
+        setTransparentStatusBar()
         findViewById<Toolbar>(ViewIds.tbMain).setPadding(0, getStatusBarHeight(this), 0, 0)
     }
 
@@ -80,9 +80,9 @@ class PreviewActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
         // Both prefs default to "", so a missing key reads the same as an empty one.
         val imgPath =
-            AppPref.getInstance().getSharedPreferences().getString("image_path", "")
+            AppPref.getInstance().sharedPreferences.getString("image_path", "")
         securityType =
-            AppPref.getInstance().getSharedPreferences().getString("FINAL_SECURITY_TYPE", "")
+            AppPref.getInstance().sharedPreferences.getString("FINAL_SECURITY_TYPE", "")
 
         // An empty path means no image has been chosen yet; the stored default makes the next
         // visit take the else branch.
@@ -114,7 +114,7 @@ class PreviewActivity : BaseActivity(), AdCallback, View.OnClickListener {
             findViewById<Lock9View>(ViewIds.lvPatternPreview).visibility = View.VISIBLE
             findViewById<Lock9View>(ViewIds.lvPattern).visibility = View.GONE
             findViewById<AppCompatTextView>(ViewIds.tvMsgText).let {
-                AndroidUtils.styleWhiteText(
+                styleWhiteText(
                     it,
                     this@PreviewActivity,
                     18f
@@ -125,7 +125,7 @@ class PreviewActivity : BaseActivity(), AdCallback, View.OnClickListener {
             findViewById<AppCompatTextView>(ViewIds.tvEnterPincode).text = getString(R.string.enter_old_pin)
             findViewById<View>(ViewIds.layoutPin).visibility = View.VISIBLE
             findViewById<AppCompatTextView>(ViewIds.tvEnterPincode)?.let {
-                AndroidUtils.styleWhiteText(
+                styleWhiteText(
                     it,
                     this@PreviewActivity,
                     20f
@@ -133,7 +133,7 @@ class PreviewActivity : BaseActivity(), AdCallback, View.OnClickListener {
             }
 
             findViewById<AppCompatTextView>(ViewIds.tvKeyClear)?.let {
-                AndroidUtils.styleWhiteText(
+                styleWhiteText(
                     it,
                     this@PreviewActivity,
                     15f
@@ -164,7 +164,7 @@ class PreviewActivity : BaseActivity(), AdCallback, View.OnClickListener {
             findViewById<AppCompatTextView>(ViewIds.tvFingerLockTxt).visibility = View.VISIBLE
 
             findViewById<AppCompatTextView>(ViewIds.tvFingerLockTxt).let {
-                AndroidUtils.styleWhiteText(
+                styleWhiteText(
                     it,
                     this@PreviewActivity,
                     20f
@@ -172,7 +172,7 @@ class PreviewActivity : BaseActivity(), AdCallback, View.OnClickListener {
             }
 
             findViewById<AppCompatTextView>(ViewIds.tvFingerLockMsgText)?.let {
-                AndroidUtils.styleWhiteText(
+                styleWhiteText(
                     it,
                     this@PreviewActivity,
                     12f

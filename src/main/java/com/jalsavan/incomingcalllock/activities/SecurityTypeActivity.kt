@@ -6,14 +6,17 @@ import android.os.Bundle
 import android.view.View
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.ui.dialog.AdManager
-import app.interfaces.AdCallback
+import app.callback.AdCallback
 import com.common.module.storage.AppPref
 import com.jalsavan.incomingcalllock.R
-import kotlinx.android.synthetic.main.activity_security_type.*
+import com.jalsavan.incomingcalllock.R.id as ViewIds
 
 class SecurityTypeActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
@@ -22,6 +25,23 @@ class SecurityTypeActivity : BaseActivity(), AdCallback, View.OnClickListener {
     }
 
     private var securityType: String? = null
+
+    // Views of the security type screen, looked up by id on each access
+    private val rlAds get() = findViewById<RelativeLayout>(ViewIds.rlAds)
+    private val tbMain get() = findViewById<Toolbar>(ViewIds.tbMain)
+    private val tvToolbarTitle get() = findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)
+    private val ivEnd get() = findViewById<AppCompatImageView>(ViewIds.ivEnd)
+    private val clPattern get() = findViewById<ConstraintLayout>(ViewIds.clPattern)
+    private val clPin get() = findViewById<ConstraintLayout>(ViewIds.clPin)
+    private val clPassword get() = findViewById<ConstraintLayout>(ViewIds.clPassword)
+    private val clFingerLock get() = findViewById<ConstraintLayout>(ViewIds.clFingerLock)
+    private val clSwipe get() = findViewById<ConstraintLayout>(ViewIds.clSwipe)
+    private val ivCheckPattern get() = findViewById<AppCompatImageView>(ViewIds.ivCheckPattern)
+    private val ivCheckPin get() = findViewById<AppCompatImageView>(ViewIds.ivCheckPin)
+    private val ivCheckPassword get() = findViewById<AppCompatImageView>(ViewIds.ivCheckPassword)
+    private val ivCheckFingerLock get() = findViewById<AppCompatImageView>(ViewIds.ivCheckFingerLock)
+    private val ivCheckSwipe get() = findViewById<AppCompatImageView>(ViewIds.ivCheckSwipe)
+    private val tvResetType get() = findViewById<AppCompatTextView>(ViewIds.tvResetType)
 
 
     override fun getAdCallback(): AdCallback {
@@ -47,7 +67,7 @@ class SecurityTypeActivity : BaseActivity(), AdCallback, View.OnClickListener {
         tvToolbarTitle?.text = getString(R.string.security_type)
 
         ivEnd?.visibility = View.VISIBLE
-        setUpStatusBar()
+        setTransparentStatusBar()
         // The top padding equals the status bar height, so the toolbar content sits below the
         // status bar.
         tbMain.setPadding(0, getStatusBarHeight(this), 0, 0)
@@ -152,19 +172,19 @@ class SecurityTypeActivity : BaseActivity(), AdCallback, View.OnClickListener {
             // markResetOptionSet. A changed string resource breaks the match silently. Finger lock
             // has no branch, so a tap does nothing beyond setting awaitingResult.
             isPatternSet && tvResetType.text == getString(R.string.reset_pattern) -> {
-                launchActivity(Intent(this, PatternActivity::class.java))
+                openActivity(Intent(this, PatternActivity::class.java))
             }
 
             isPinSet && tvResetType.text == getString(R.string.reset_pin) -> {
-                launchActivity(Intent(this, PinActivity::class.java))
+                openActivity(Intent(this, PinActivity::class.java))
             }
 
             isPasswordSet && tvResetType.text == getString(R.string.reset_password) -> {
-                launchActivity(Intent(this, PasswordActivity::class.java))
+                openActivity(Intent(this, PasswordActivity::class.java))
             }
 
             isSwipeSet && tvResetType.text == getString(R.string.reset_swipe) -> {
-                launchActivity(Intent(this, SwipeActivity::class.java))
+                openActivity(Intent(this, SwipeActivity::class.java))
             }
         }
     }

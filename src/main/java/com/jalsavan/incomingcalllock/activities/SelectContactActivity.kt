@@ -18,16 +18,20 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import lock.app.core.ViewIds
-import lock.app.core.adapter.ContactAdapter
-import lock.app.core.callback.AdCallback
+import com.jalsavan.incomingcalllock.R.id as ViewIds
+import app.adapter.ContactAdapter
+import app.callback.AdCallback
 import app.ui.dialog.AdManager
-import app.ui.dialog.AndroidUtils
+import app.ui.dialog.hideKeyboard
+import app.ui.dialog.isEmptyValue
+import app.ui.dialog.loadContacts
+import app.ui.dialog.stripCountryCode
+import app.ui.dialog.toggleKeyboard
 import com.common.module.storage.AppPref
 import com.common.module.view.CustomRecyclerView
 import com.jalsavan.incomingcalllock.R
 import com.jalsavan.incomingcalllock.roomdatabse.AppDatabase
-import com.jalsavan.incomingcalllock.roomdatabse.tables.ContactModel
+import com.jalsavan.incomingcalllock.roomdatabse.settings.CallLockSettings as ContactModel
 import com.jalsavan.incomingcalllock.scrollbar.FastScroller
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -38,7 +42,7 @@ import kotlinx.coroutines.withContext
  * saving or leaving updates the IS_SELECT_CALL_TYPE preference.
  */
 class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
-    ContactAdapter.ContactSelectionListener {
+    ContactAdapter.OnContactActionListener {
     private var contacts: ArrayList<ContactModel> = arrayListOf()
     private var savedContacts: ArrayList<ContactModel> = arrayListOf()
     private var adapter: ContactAdapter? = null
@@ -57,8 +61,8 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
     }
 
     override fun loadAds() {
-        AdManager.showBanner(this, findViewById(ViewIds.rlAds))
-        AdManager.loadAds(this)
+        AdManager.loadBannerAd(this, findViewById(ViewIds.rlAds))
+        AdManager.loadInterstitialAd(this)
     }
 
     override fun getAdCallback(): AdCallback {
@@ -86,15 +90,15 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
         // The preference is written before the activity finishes, and the interstitial is
         // requested after that.
         super.onBackPressed()
-        AdManager.showInterstitial(this)
+        AdManager.showInterstitialAd(this)
     }
 
-    override fun onItemClicked(contactModel: ContactModel) {
+    override fun onContactSelected(contactModel: ContactModel) {
         // With a count of zero this method changes nothing but the refresh; the first pick comes
         // through onItemSelected instead.
         if (selectedCount >= 1) {
-            if (contactModel.enabled) {
-                contactModel.enabled = false
+            if (contactModel.isEnabled) {
+                contactModel.isEnabled = false
                 selectedCount--
                 if (findViewById<RelativeLayout>(ViewIds.rlSaveView).visibility == View.GONE) {
                     findViewById<RelativeLayout>(
@@ -105,14 +109,14 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
                 // Once the count falls back to zero, the adapter's selection mode is turned on
                 // again.
                 if (selectedCount <= 0) {
-                    adapter?.setSelectionEnabled(true)
+                    adapter?.setSelectionMode(true)
                 }
             } else {
                 findViewById<RelativeLayout>(
                     ViewIds.rlSaveView
                 ).visibility =
                     View.VISIBLE
-                contactModel.enabled = true
+                contactModel.isEnabled = true
                 selectedCount++
             }
 
@@ -123,12 +127,12 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
     /**
      * Every pick shows the save bar and adds one to the count that onItemClicked relies on.
      */
-    override fun onItemSelected(contactModel: ContactModel) {
+    override fun onContactLongPressed(contactModel: ContactModel) {
         findViewById<RelativeLayout>(
             ViewIds.rlSaveView
         ).visibility =
             View.VISIBLE
-        contactModel.enabled = true
+        contactModel.isEnabled = true
         selectedCount++
     }
 
@@ -148,8 +152,8 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
     }
 
     private fun initViews() {
-        AdManager.showBanner(this, findViewById(ViewIds.rlAds))
-        AdManager.loadAds(this)
+        AdManager.loadBannerAd(this, findViewById(ViewIds.rlAds))
+        AdManager.loadInterstitialAd(this)
         setClickListeners()
         setUpToolbar()
         loadContactsAsync()
@@ -161,7 +165,7 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
         findViewById<TextView?>(ViewIds.tvToolbarTitle)?.text = getString(R.string.select_contact)
         findViewById<ImageView?>(ViewIds.ivEnd)?.visibility = View.VISIBLE
         findViewById<LinearLayout>(ViewIds.llSearchView).visibility = View.GONE
-        initBaseToolbar()
+        setTransparentStatusBar()
         // The toolbar is padded by the status bar height so its content sits below the status bar.
         findViewById<Toolbar>(ViewIds.tbMain).setPadding(
             0,
@@ -206,7 +210,7 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
                     0
                 )
         } else {
-            val position = adapter?.getPositionForSection(section)
+            val position = adapter?.findPositionByLetter(section)
             // A section position of 0 keeps the previous position, so only TOP_SECTION scrolls to
             // the first row.
             prePosition = if (position == 0) {
@@ -228,22 +232,22 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
         findViewById<AppCompatImageView>(ViewIds.ivSearch).visibility = View.GONE
         findViewById<TextView?>(ViewIds.tvToolbarTitle)?.text = ""
         findViewById<AppCompatEditText>(ViewIds.edtSearch).requestFocus()
-        AndroidUtils.toggleKeyboard(this, view)
+        toggleKeyboard(this, view)
         // On the search action, an empty query closes the search view; any other query filters the
         // list and hides the keyboard. Returning true consumes the action.
         findViewById<AppCompatEditText>(ViewIds.edtSearch).setOnEditorActionListener(
             TextView.OnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    if (!AndroidUtils.isEmptyValue(
+                    if (!isEmptyValue(
                             findViewById<AppCompatEditText>(ViewIds.edtSearch)
                                 .text.toString()
                         )
                     ) {
-                        AndroidUtils.hideKeyboard(this, view)
+                        hideKeyboard(this, view)
                         searchText = findViewById<AppCompatEditText>(
                             ViewIds.edtSearch
                         ).text.toString()
-                        adapter?.filter?.filter(searchText)
+                        adapter?.getFilter()?.filter(searchText)
 
                     } else {
                         closeSearchView(view)
@@ -282,13 +286,13 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
                     // action.
                     searchText = findViewById<AppCompatEditText>(ViewIds.edtSearch)
                         .text.toString()
-                    adapter?.filter?.filter(searchText)
+                    adapter?.getFilter()?.filter(searchText)
                 }
             })
     }
 
     private fun closeSearchView(view: View) {
-        AndroidUtils.hideKeyboard(this, view)
+        hideKeyboard(this, view)
         findViewById<LinearLayout>(ViewIds.llSearchView).visibility =
             View.GONE
         findViewById<AppCompatImageView>(ViewIds.ivSearch)
@@ -300,16 +304,16 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
         // Running the filter with an empty query after clearing the field lets the adapter rebuild
         // its list without the old search.
         searchText = ""
-        adapter?.filter?.filter(searchText)
+        adapter?.getFilter()?.filter(searchText)
     }
 
     private fun sortContacts() {
         // lastCallNumber stores the pinCode with its country code stripped. It is the key that
         // isContactSaved and saveSelectionChanges compare against saved rows.
-        contacts = AndroidUtils.loadContacts(this)
+        contacts = loadContacts(this)
         for (i in contacts.indices) {
             contacts[i].lastCallNumber =
-                AndroidUtils.stripCountryCode(contacts[i].pinCode, this).toString()
+                stripCountryCode(contacts[i].pinCode, this).toString()
         }
         // Contacts are ordered by separator, ignoring case; for example "alice" sorts before
         // "Bob".
@@ -324,11 +328,11 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
      */
     private fun saveSelectionChanges() {
         for (selectedContact in contacts) {
-            if (selectedContact.enabled) {
+            if (selectedContact.isEnabled) {
                 val modal = ContactModel()
                 modal.separator = selectedContact.separator
                 modal.lastCallNumber = selectedContact.lastCallNumber
-                modal.enabled = selectedContact.enabled
+                modal.isEnabled = selectedContact.isEnabled
 
                 if (savedContacts.isNotEmpty()) {
                     for (savedContact in savedContacts) {
@@ -390,7 +394,7 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
                 val item = x.substring(0, 1)
                 // The saved state is read from savedContacts here, so loadSavedContacts must run
                 // first.
-                contacts[i].enabled = isContactSaved(contacts[i].lastCallNumber)
+                contacts[i].isEnabled = isContactSaved(contacts[i].lastCallNumber)
                 if (i > 0) {
                     val y = contacts[i - 1].separator
                     val lastItem = y.substring(0, 1)
@@ -431,7 +435,7 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
             .setEmptyData(getString(R.string.no_contacts_added), false)
         // On the first load the adapter is still null, so this call does nothing and the new
         // adapter below receives the list.
-        adapter?.updateData(contacts)
+        adapter?.updateContacts(contacts)
         if (contacts.isNotEmpty()) {
             findViewById<FastScroller>(ViewIds.scroller).visibility =
                 View.VISIBLE
@@ -444,7 +448,7 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
             // When rows are already saved, the count starts at their number so that onItemClicked
             // can toggle contacts straight away.
             if (savedContacts.isNotEmpty()) {
-                adapter?.setSelectionEnabled(false)
+                adapter?.setSelectionMode(false)
                 selectedCount = savedContacts.size
             }
 

@@ -13,9 +13,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 
-import app.calllock.core.ViewIds
-import app.calllock.core.adapter.ThemeAdapter
-import app.calllock.core.callback.AdCallback
+import app.adapter.ThemeAdapter
+import app.callback.AdCallback
 import app.calllock.core.model.ThemeItem
 import app.calllock.core.util.ThemeDrawables
 import app.ui.dialog.AdManager
@@ -23,6 +22,7 @@ import app.ui.dialog.AppConfig
 
 import com.common.module.view.CustomRecyclerView
 import com.jalsavan.incomingcalllock.R
+import com.jalsavan.incomingcalllock.R.id as ViewIds
 
 /**
  * Theme picker. Tapping position 0 picks a gallery image; any other position opens ThemesActivity
@@ -31,8 +31,8 @@ import com.jalsavan.incomingcalllock.R
 class SelectedThemeActivity : BaseActivity(), AdCallback, View.OnClickListener,
     ThemeAdapter.ThemeClickListener {
 
-    override val adsCallback: AdCallback = this
-    override val layoutId: Int? = R.layout.activity_selected_theme
+    override fun getAdCallback(): AdCallback? = this
+    override fun getLayoutId(): Int? = R.layout.activity_selected_theme
     private var themeAdapter: ThemeAdapter? = null
     /**
      * Matched in onActivityResult to know the result came from the image picker.
@@ -47,8 +47,8 @@ class SelectedThemeActivity : BaseActivity(), AdCallback, View.OnClickListener,
     }
 
     override fun loadAds() {
-        AdManager.loadBanner(this@SelectedThemeActivity, findViewById<RelativeLayout>(ViewIds.rlAds))
-        AdManager.initAds(this@SelectedThemeActivity)
+        AdManager.loadBannerAd(this@SelectedThemeActivity, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdManager.loadInterstitialAd(this@SelectedThemeActivity)
     }
 
     override fun onClick(view: View?) {
@@ -60,8 +60,8 @@ class SelectedThemeActivity : BaseActivity(), AdCallback, View.OnClickListener,
     }
 
     private fun init() {
-        AdManager.loadBanner(this@SelectedThemeActivity, findViewById<RelativeLayout>(ViewIds.rlAds))
-        AdManager.initAds(this@SelectedThemeActivity)
+        AdManager.loadBannerAd(this@SelectedThemeActivity, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdManager.loadInterstitialAd(this@SelectedThemeActivity)
         setUpClickListeners()
         setUpToolbar()
         setUpRecyclerView()
@@ -69,7 +69,7 @@ class SelectedThemeActivity : BaseActivity(), AdCallback, View.OnClickListener,
 
     override fun onBackPressed() {
         super.onBackPressed()
-        AdManager.showInterstitial(this@SelectedThemeActivity)
+        AdManager.showInterstitialAd(this@SelectedThemeActivity)
     }
 
     private fun setUpClickListeners() {
@@ -103,11 +103,11 @@ class SelectedThemeActivity : BaseActivity(), AdCallback, View.OnClickListener,
     private fun setUpToolbar() {
         findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)?.text = getString(R.string.theme)
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
-        setUpToolbarNavigation()
+        setTransparentStatusBar()
         findViewById<Toolbar>(ViewIds.tbMain).setPadding(0, getStatusBarHeight(this), 0, 0)
     }
 
-    override fun onItemClick(position: Int) {
+    override fun onThemeClick(position: Int) {
 
         // Ignore repeated taps within 1.5 seconds
         if (SystemClock.elapsedRealtime() - lastClickTime < 1500) {
@@ -125,7 +125,7 @@ class SelectedThemeActivity : BaseActivity(), AdCallback, View.OnClickListener,
         } else {
 
             // Earlier selections are not cleared here.
-            themes[position].selected = true
+            themes[position].isSelected = true
             launchThemesWithIndex(position)
         }
 
@@ -135,7 +135,7 @@ class SelectedThemeActivity : BaseActivity(), AdCallback, View.OnClickListener,
     private fun pickImage() {
 
         // Cleared before leaving for the picker and again on return, whatever the result.
-        BaseActivity.adsLock.isLocked = false
+        BaseActivity.isExternalScreenOpen = false
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         intent.type = "image/*"
         val chooserIntent = Intent.createChooser(
@@ -150,8 +150,8 @@ class SelectedThemeActivity : BaseActivity(), AdCallback, View.OnClickListener,
     private fun launchThemesWithIndex(index: Int) {
 
         val intentVerifyPin = Intent(this@SelectedThemeActivity, ThemesActivity::class.java)
-        intentVerifyPin.putExtra(AppConfig.getSelectedThemeKey(), index)
-        startAdActivity(intentVerifyPin)
+        intentVerifyPin.putExtra(AppConfig.selectedThemeKey, index)
+        openActivity(intentVerifyPin)
         // Finished so Back from ThemesActivity does not return to this list.
         finish()
     }
@@ -160,14 +160,14 @@ class SelectedThemeActivity : BaseActivity(), AdCallback, View.OnClickListener,
 
         val intentVerifyPin = Intent(this@SelectedThemeActivity, ThemesActivity::class.java)
         // Kotlin's toString on a null uri yields the text "null", which is what gets sent then.
-        intentVerifyPin.putExtra(AppConfig.getSelectedImageKey(), uri.toString())
-        startAdActivity(intentVerifyPin)
+        intentVerifyPin.putExtra(AppConfig.selectedImageKey, uri.toString())
+        openActivity(intentVerifyPin)
         finish()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        BaseActivity.adsLock.isLocked = false
+        BaseActivity.isExternalScreenOpen = false
 
         // A cancelled pick launches nothing and leaves this screen open.
         if (resultCode == Activity.RESULT_OK) {

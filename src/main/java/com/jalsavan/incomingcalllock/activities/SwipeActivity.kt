@@ -23,9 +23,8 @@ import com.common.module.storage.AppPref
 import com.jalsavan.incomingcalllock.R
 import app.callback.AdCallback
 import app.ui.dialog.AdManager
-import app.ui.dialog.AndroidUtils
-import app.ui.dialog.IS_FROM_SWIPE
-import app.ui.dialog.SWIPE_DIRECTION_MASTER
+import app.ui.dialog.AppConfig
+import app.ui.dialog.styleRedText
 import app.ui.dialog.showMessageDialog
 import kotlin.math.abs
 
@@ -92,7 +91,7 @@ class SwipeActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private fun setUpToolbar() {
         findViewById<AppCompatTextView>(R.id.tvToolbarTitle)?.text = getString(R.string.swipe)
         findViewById<AppCompatImageView>(R.id.ivEnd)?.visibility = View.VISIBLE
-        setupStatusBar()
+        setTransparentStatusBar()
         // Top padding equal to the status bar height keeps the toolbar content below the status
         // bar.
         findViewById<Toolbar>(R.id.tbMain).setPadding(
@@ -105,11 +104,11 @@ class SwipeActivity : BaseActivity(), AdCallback, View.OnClickListener {
     }
 
     private fun loadPreferences() {
-        isSwipeSet = AppPref.instance.sharedPreferences.getBoolean("IS_SWIPE_SET", false)
+        isSwipeSet = AppPref.getInstance().sharedPreferences.getBoolean("IS_SWIPE_SET", false)
         isMasterPasswordSet =
-            AppPref.instance.sharedPreferences.getBoolean("is_master_password_set", false)
+            AppPref.getInstance().sharedPreferences.getBoolean("is_master_password_set", false)
         swipeDirection =
-            AppPref.instance.sharedPreferences.getString("SWIPE_DIRECTION", "") ?: ""
+            AppPref.getInstance().sharedPreferences.getString("SWIPE_DIRECTION", "") ?: ""
 
         findViewById<AppCompatImageView>(R.id.ivSwipe).setImageDrawable(
             ContextCompat.getDrawable(
@@ -176,8 +175,8 @@ class SwipeActivity : BaseActivity(), AdCallback, View.OnClickListener {
         // returned; with both set, the swipe must match the saved one; without a master password,
         // the direction goes to MasterPasswordActivity first.
         if (swipeActivity.isSwipeSet != true && swipeActivity.isMasterPasswordSet == true) {
-            AppPref.instance.setValue("IS_SWIPE_SET", true)
-            AppPref.instance.setValue("SWIPE_DIRECTION", direction)
+            AppPref.getInstance().setValue("IS_SWIPE_SET", true)
+            AppPref.getInstance().setValue("SWIPE_DIRECTION", direction)
             val resultIntent = Intent().apply {
                 putExtra("actionDone", true)
             }
@@ -193,8 +192,8 @@ class SwipeActivity : BaseActivity(), AdCallback, View.OnClickListener {
                 // Until a new direction is saved, leaving through onBackPressed writes the old
                 // direction back, so cancelling the reset keeps the previous swipe.
                 swipeSetPending = true
-                AppPref.instance.setValue("IS_SWIPE_SET", false)
-                AppPref.instance.setValue("SWIPE_DIRECTION", "")
+                AppPref.getInstance().setValue("IS_SWIPE_SET", false)
+                AppPref.getInstance().setValue("SWIPE_DIRECTION", "")
                 showMessageDialog(swipeActivity, {
                     swipeActivity.startSwipeHint()
                 }, { onBackPressed() }, swipeActivity.getString(R.string.reset_swipe_direction),
@@ -203,7 +202,7 @@ class SwipeActivity : BaseActivity(), AdCallback, View.OnClickListener {
                     getString(R.string.cancel))
             } else {
                 findViewById<AppCompatTextView>(R.id.tvSwipeErrorTxt)?.let {
-                    AndroidUtils.styleRedText(it, this, 12F)
+                    styleRedText(it, this, 12F)
                 }
                 findViewById<AppCompatTextView>(R.id.tvSwipeErrorTxt).text =
                     getString(R.string.swipe_direction_not_matched)
@@ -214,18 +213,18 @@ class SwipeActivity : BaseActivity(), AdCallback, View.OnClickListener {
             }
         } else {
             val intent = Intent(this, MasterPasswordActivity::class.java).putExtra(
-                IS_FROM_SWIPE, true
-            ).putExtra(SWIPE_DIRECTION_MASTER, direction)
+                AppConfig.fromSwipeKey, true
+            ).putExtra(AppConfig.swipeDirectionMasterKey, direction)
             swipeLauncher.launch(intent)
         }
     }
 
-    override fun refreshAds() {
+    override fun loadAds() {
         AdManager.loadBannerAd(this, findViewById<RelativeLayout>(R.id.rlAds))
         AdManager.loadInterstitialAd(this)
     }
 
-    override fun getPresenter(): AdCallback = this
+    override fun getAdCallback(): AdCallback? = this
 
     /**
      * This is also the dialog's cancel action and the end button's action, so every exit without a
@@ -236,8 +235,8 @@ class SwipeActivity : BaseActivity(), AdCallback, View.OnClickListener {
         // gone.
         stopSwipeHint()
         if (swipeSetPending) {
-            AppPref.instance.setValue("IS_SWIPE_SET", true)
-            AppPref.instance.setValue("SWIPE_DIRECTION", swipeDirection)
+            AppPref.getInstance().setValue("IS_SWIPE_SET", true)
+            AppPref.getInstance().setValue("SWIPE_DIRECTION", swipeDirection)
 
         }
         super.onBackPressed()

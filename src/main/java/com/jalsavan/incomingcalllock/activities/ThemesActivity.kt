@@ -11,17 +11,19 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.calllock.core.ViewIds
-import com.calllock.core.callbacks.AdCallback
-import com.calllock.core.utils.ThemeDrawables
+import app.callback.AdCallback
+import app.calllock.core.util.ThemeDrawables
 import app.ui.dialog.AdManager
-import app.ui.dialog.AndroidUtils
+import app.ui.dialog.adjustBrightnessContrast
+import app.ui.dialog.blurBitmap
+import app.ui.dialog.saveBitmap
 import app.ui.dialog.AppConfig
-import com.calllock.core.utils.helpers.showMessageDialog
+import app.ui.dialog.showMessageDialog
 import com.common.module.storage.AppPref
 import com.isseiaoki.simplecropview.CropImageView
 import com.isseiaoki.simplecropview.callback.LoadCallback
 import com.jalsavan.incomingcalllock.R
+import com.jalsavan.incomingcalllock.R.id as ViewIds
 import com.warkiz.widget.IndicatorSeekBar
 import com.warkiz.widget.OnSeekChangeListener
 import com.warkiz.widget.SeekParams
@@ -53,7 +55,7 @@ class ThemesActivity : BaseActivity(), AdCallback, View.OnClickListener {
         return R.layout.activity_themes
     }
 
-    override fun getContract(): AdCallback {
+    override fun getAdCallback(): AdCallback? {
         return this
     }
 
@@ -90,7 +92,7 @@ class ThemesActivity : BaseActivity(), AdCallback, View.OnClickListener {
                 // Stores the source URI as chosen, not an edited bitmap. Edited results are stored
                 // only from showNext.
                 AppPref.getInstance().setValue("image_path", imageUri.toString())
-                launchActivity(Intent(this, PreviewActivity::class.java))
+                openActivity(Intent(this, PreviewActivity::class.java))
                 finish()
             }
 
@@ -231,7 +233,7 @@ class ThemesActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private fun setUpToolbar() {
         findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)?.text = getString(R.string.theme)
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
-        makeStatusBarTransparent()
+        setTransparentStatusBar()
         // The status bar is made transparent, so the toolbar is padded down by its height to keep
         // its content below the icons.
         findViewById<Toolbar>(ViewIds.tbMain).setPadding(0, getStatusBarHeight(this), 0, 0)
@@ -240,12 +242,12 @@ class ThemesActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private fun loadImage() {
         intent.extras?.apply {
             // A picked image URI wins over a built-in theme when both extras are present.
-            if (containsKey(AppConfig.SELECTED_IMAGE)) {
-                imageUri = Uri.parse(getString(AppConfig.SELECTED_IMAGE))
-            } else if (containsKey(AppConfig.SELECTED_IMAGE_THEME)) {
+            if (containsKey(AppConfig.selectedImageKey)) {
+                imageUri = Uri.parse(getString(AppConfig.selectedImageKey))
+            } else if (containsKey(AppConfig.selectedThemeKey)) {
                 // A theme id that is missing from the extras falls back to 0.
-                val themeId = getInt(AppConfig.SELECTED_IMAGE_THEME, 0)
-                val drawableId = ThemeDrawables().getThemeImages()[themeId]
+                val themeId = getInt(AppConfig.selectedThemeKey, 0)
+                val drawableId = ThemeDrawables().getDrawableIds()[themeId]
                 // Builds an android.resource URI so a bundled drawable loads through the same
                 // loadAsync path as a picked image.
                 imageUri = Uri.parse("android.resource://$packageName/drawable/$drawableId")
@@ -332,9 +334,9 @@ class ThemesActivity : BaseActivity(), AdCallback, View.OnClickListener {
                     // The order picks the most processed result. A blur already includes
                     // brightness when the brightness bar was above 1, so blur comes before
                     // brightness, which comes before the plain crop.
-                    blurBitmap != null -> AndroidUtils.saveBitmap(this, blurBitmap!!, true)
-                    brightnessBitmap != null -> AndroidUtils.saveBitmap(this, brightnessBitmap!!, true)
-                    croppedBitmap != null -> AndroidUtils.saveBitmap(this, croppedBitmap!!, true)
+                    blurBitmap != null -> saveBitmap(blurBitmap!!, true)
+                    brightnessBitmap != null -> saveBitmap(brightnessBitmap!!, true)
+                    croppedBitmap != null -> saveBitmap(croppedBitmap!!, true)
                     else -> null
                 }
 
@@ -342,7 +344,7 @@ class ThemesActivity : BaseActivity(), AdCallback, View.OnClickListener {
                 // is stored.
                 if (!uriString.isNullOrEmpty()) {
                     AppPref.getInstance().setValue("image_path", uriString)
-                    launchActivity(Intent(this, PreviewActivity::class.java))
+                    openActivity(Intent(this, PreviewActivity::class.java))
                     finish()
                 }
             }
@@ -430,7 +432,7 @@ class ThemesActivity : BaseActivity(), AdCallback, View.OnClickListener {
      */
     private fun applyBrightness(check: Int) {
         brightnessBitmap = croppedBitmap?.let {
-            AndroidUtils.adjustBrightnessContrast(it, 1f, (check.toFloat() / 255f) * 100)
+            adjustBrightnessContrast(it, 1f, (check.toFloat() / 255f) * 100)
         }
         findViewById<CropImageView>(ViewIds.mCropView).setImageBitmap(brightnessBitmap)
     }
@@ -474,7 +476,7 @@ class ThemesActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
         // With a null source, blurBitmap and the view keep their previous state.
         inputBitmap?.let { bmp ->
-            blurBitmap = AndroidUtils.blurBitmap(
+            blurBitmap = blurBitmap(
                 bmp,
                 applicationContext,
                 radius.toFloat()

@@ -2,11 +2,14 @@ package com.jalsavan.incomingcalllock.roomdatabse
 
 import android.content.Context
 
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
 import com.jalsavan.incomingcalllock.roomdatabse.dao.ContactDao
+import com.jalsavan.incomingcalllock.roomdatabse.settings.CallLockSettings
 
+@Database(entities = [CallLockSettings::class], version = 1)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun callLockDao(): ContactDao
 
@@ -24,7 +27,7 @@ abstract class AppDatabase : RoomDatabase() {
             // Builds once; later calls keep the first instance and ignore the new context.
             if (instance == null) {
                 val databaseBuilder = Room.databaseBuilder(context, AppDatabase::class.java, "incoming_call_lock.db")
-                databaseBuilder.c()
+                databaseBuilder.allowMainThreadQueries()
                 instance = databaseBuilder.build()
             }
         }

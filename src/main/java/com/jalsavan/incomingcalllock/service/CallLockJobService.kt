@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.provider.Settings
 
-import app.ui.dialog.AndroidUtils
+import app.ui.dialog.scheduleCallLockJob
 
 import com.common.module.storage.AppPref
 
@@ -29,7 +29,7 @@ class CallLockJobService : JobService() {
         }
         // Rescheduled every time, so the check keeps repeating even while overlay permission or a
         // lock is missing.
-        AndroidUtils.scheduleCallLockJob(applicationContext)
+        scheduleCallLockJob(applicationContext)
         return true
     }
 

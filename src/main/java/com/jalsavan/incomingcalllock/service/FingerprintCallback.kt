@@ -8,7 +8,7 @@ import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
 import android.os.CancellationSignal
 
-import androidx.core.content.a
+import androidx.core.content.ContextCompat
 
 import app.ui.dialog.AppConfig
 
@@ -18,7 +18,7 @@ class FingerprintCallback(private val appContext: Context) :FingerprintManager.A
      */
     fun authenticate(fingerprintManager: FingerprintManager, cryptoObject: FingerprintManager.CryptoObject?) {
         val cancellationSignal = CancellationSignal()
-        if (a.a(appContext, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return
         }
         fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null)

@@ -1,0 +1,9 @@
+package app.core.common.util.logging
+
+import android.util.Log
+
+object Logger {
+    fun log(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+}

@@ -1,0 +1,5 @@
+package com.jalsavan.incomingcalllock.datalayers.serverad
+
+interface OnAdLoaded {
+    fun adLoad(isLoaded: Boolean)
+}
