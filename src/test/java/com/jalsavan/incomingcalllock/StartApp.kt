@@ -32,8 +32,9 @@ class StartApp {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
         val next = shadowOf(splash).nextStartedActivity ?: Intent()
-        val screen = Robolectric.buildActivity(Class.forName(next.component!!.className), next)
-            .setup().visible().get() as android.app.Activity
+        @Suppress("UNCHECKED_CAST")
+        val screenClass = Class.forName(next.component!!.className) as Class<android.app.Activity>
+        val screen = Robolectric.buildActivity(screenClass, next).setup().visible().get()
         val root = screen.window.decorView
         println("Screen reached: " + screen.javaClass.simpleName)
         printTexts(root)

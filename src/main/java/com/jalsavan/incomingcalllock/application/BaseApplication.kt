@@ -2,16 +2,24 @@ package com.jalsavan.incomingcalllock.application
 
 import android.app.Application
 
+import androidx.work.Configuration
+
 import com.google.firebase.FirebaseApp
 import com.jalsavan.incomingcalllock.roomdatabse.AppDatabase
 
-class BaseApplication : Application() {
+/**
+ * Starts the database and Firebase; WorkManager starts on first use with the default
+ * configuration.
+ */
+open class BaseApplication : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         instance = this
         AppDatabase.initialize(this)
         FirebaseApp.initializeApp(this)
     }
+
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     companion object {
         lateinit var instance: BaseApplication

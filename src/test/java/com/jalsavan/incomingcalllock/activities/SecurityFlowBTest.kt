@@ -148,6 +148,8 @@ class SecurityFlowBTest {
         assertEquals(activity.getString(R.string.auth_failed), activity.text(R.id.tvErrorText))
 
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle(0)
+        assertEquals(activity.getString(R.string.auth_success), activity.text(R.id.tvErrorText))
         idle(2000)
         assertTrue(prefs.getBoolean("IS_FINGER_LOCK", false))
         assertTrue(activity.isFinishing)
