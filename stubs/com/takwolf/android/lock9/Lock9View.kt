@@ -65,6 +65,7 @@ class Lock9View @JvmOverloads constructor(
             MotionEvent.ACTION_DOWN -> {
                 selected.clear()
                 touching = true
+                parent?.requestDisallowInterceptTouchEvent(true)
                 addDot(event.x, event.y)
             }
             MotionEvent.ACTION_MOVE -> addDot(event.x, event.y)
@@ -86,7 +87,14 @@ class Lock9View @JvmOverloads constructor(
 
     private fun addDot(x: Float, y: Float) {
         val dot = dotAt(x, y)
-        if (dot >= 0 && dot !in selected) selected.add(dot)
+        if (dot < 0 || dot in selected) return
+        // A dot passed over on the way (as 2 between 1 and 3) joins the pattern first.
+        val last = selected.lastOrNull()
+        if (last != null && (last / 3 + dot / 3) % 2 == 0 && (last % 3 + dot % 3) % 2 == 0) {
+            val middle = (last + dot) / 2
+            if (middle !in selected) selected.add(middle)
+        }
+        selected.add(dot)
     }
 
     override fun onDraw(canvas: Canvas) {

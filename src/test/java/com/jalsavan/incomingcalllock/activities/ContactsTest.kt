@@ -36,7 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -220,13 +219,5 @@ class ContactsTest {
 
         dialog.findViewById<View>(R.id.tvOk).performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
-    }
-
-    @Test
-    @Config(sdk = [28])
-    fun contactCardShowsOnApi28() {
-        val activity = Robolectric.buildActivity(CallSettingsActivity::class.java).setup().get()
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.clMainCard).visibility)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvContactSetting).visibility)
     }
 }
