@@ -1,3 +1,4 @@
+// Stand-in for the ad network, which is not rebuilt here (see README).
 package app.ui.dialog
 
 import android.app.Activity

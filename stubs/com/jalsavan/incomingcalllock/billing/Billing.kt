@@ -1,3 +1,4 @@
+// Stand-in for the store's billing service, which is not rebuilt here; it answers unpaid (see README).
 package com.jalsavan.incomingcalllock.billing
 
 import android.app.Activity
