@@ -20,7 +20,8 @@ class IndicatorSeekBar @JvmOverloads constructor(
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textSize = 12f * resources.displayMetrics.scaledDensity
         textAlign = Paint.Align.CENTER
-        color = 0xFF212121.toInt()
+        // White: the bar sits on the theme editor's dark panel.
+        color = 0xFFFFFFFF.toInt()
     }
 
     init {

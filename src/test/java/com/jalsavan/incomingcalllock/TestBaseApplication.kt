@@ -1,5 +1,7 @@
 package com.jalsavan.incomingcalllock
 
+import androidx.work.impl.WorkManagerImpl
+
 import app.ui.dialog.AppConfig
 
 import com.jalsavan.incomingcalllock.application.BaseApplication
@@ -11,12 +13,14 @@ import java.io.File
 
 /**
  * The app under Robolectric (robolectric.properties): gives the media directory that a device has,
- * and a fresh database for each test, since both are kept in statics across tests.
+ * and a fresh database and WorkManager for each test, since they are kept in statics across tests.
  */
 class TestBaseApplication : BaseApplication() {
     override fun onCreate() {
         ShadowEnvironment.addExternalDir("media")
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
         super.onCreate()
         File(AppConfig.appDirectory).mkdirs()
     }

@@ -14,8 +14,8 @@ import app.callback.AdCallback
 import app.ui.dialog.PermissionHelper
 
 /**
- * Base of the app's screens: sets the layout that getLayoutId gives and asks the screen's
- * AdCallback for ads whenever it resumes.
+ * Base of the app's screens: sets the layout that getLayoutId gives. Each screen loads its own
+ * ads; getAdCallback is the hook the screens name for their AdCallback.
  */
 abstract class BaseActivity : AppCompatActivity() {
 
@@ -26,11 +26,6 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         getLayoutId()?.let { setContentView(it) }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        getAdCallback()?.loadAds()
     }
 
     fun setTransparentStatusBar() {

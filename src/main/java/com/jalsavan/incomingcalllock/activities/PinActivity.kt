@@ -45,7 +45,8 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private var isConfirming = false
     private var isFromSetup = false
     /**
-     * Set whenever "is_pin_set" is written false, so onBackPressed can write it back to true.
+     * Set when a stored PIN's "is_pin_set" is written false, so onBackPressed can write it back
+     * to true.
      */
     private var pinWasReset = false
 
@@ -307,7 +308,8 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
                 findViewById<AppCompatTextView>(ViewIds.tvEnterPincode).text =
                     getString(R.string.enter_old_pin)
             } else {
-                pinWasReset = true
+                pinWasReset = pinWasReset ||
+                    AppPref.getInstance().sharedPreferences.getBoolean("is_pin_set", false)
                 isConfirming = false
                 confirmBuffer.clear()
                 pinBuffer.clear()
@@ -387,8 +389,8 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
     }
 
     override fun onBackPressed() {
-        // Writes back the flag that resetPinAfterDelay may have cleared, before the activity
-        // closes.
+        // Writes back the flag that resetPinAfterDelay may have cleared for a stored PIN, before
+        // the activity closes.
         if (pinWasReset || isFromSetup) {
             AppPref.getInstance().setValue("is_pin_set", true)
         }

@@ -95,7 +95,7 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
 
     override fun onContactSelected(contactModel: ContactModel) {
         // With a count of zero this method changes nothing but the refresh; the first pick comes
-        // through onItemSelected instead.
+        // through onContactLongPressed instead.
         if (selectedCount >= 1) {
             if (contactModel.isEnabled) {
                 contactModel.isEnabled = false
@@ -125,7 +125,7 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
     }
 
     /**
-     * Every pick shows the save bar and adds one to the count that onItemClicked relies on.
+     * Every pick shows the save bar and adds one to the count that onContactSelected relies on.
      */
     override fun onContactLongPressed(contactModel: ContactModel) {
         findViewById<RelativeLayout>(
@@ -445,8 +445,8 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
                 contacts,
                 this
             )
-            // When rows are already saved, the count starts at their number so that onItemClicked
-            // can toggle contacts straight away.
+            // When rows are already saved, the count starts at their number so that
+            // onContactSelected can toggle contacts straight away.
             if (savedContacts.isNotEmpty()) {
                 adapter?.setSelectionMode(false)
                 selectedCount = savedContacts.size

@@ -8,8 +8,8 @@ import com.google.firebase.FirebaseApp
 import com.jalsavan.incomingcalllock.roomdatabse.AppDatabase
 
 /**
- * Starts the database and Firebase; WorkManager starts on first use with the default
- * configuration.
+ * Starts the database and Firebase; WorkManager starts on first use, with JobScheduler ids from 1
+ * on, since job id 0 is the call-lock job's (scheduleCallLockJob).
  */
 open class BaseApplication : Application(), Configuration.Provider {
     override fun onCreate() {
@@ -19,7 +19,9 @@ open class BaseApplication : Application(), Configuration.Provider {
         FirebaseApp.initializeApp(this)
     }
 
-    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder()
+        .setJobSchedulerJobIdRange(1, Int.MAX_VALUE)
+        .build()
 
     companion object {
         lateinit var instance: BaseApplication

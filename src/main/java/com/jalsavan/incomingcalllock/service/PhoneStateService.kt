@@ -106,10 +106,13 @@ class PhoneStateService : Service() {
     }
 
     /**
-     * Every caller is covered unless selected contacts were chosen; then only the saved numbers.
+     * Every caller is covered unless selected contacts were chosen and saved (the rule the call
+     * settings screen shows); then only the saved numbers.
      */
     private fun isCovered(phoneNumber: String?): Boolean {
-        if (prefs.getString("CALL_SELECTED_TYPE", "") != getString(R.string.select_contact)) return true
+        if (!prefs.getBoolean("IS_SELECT_CALL_TYPE", false) ||
+            prefs.getString("CALL_SELECTED_TYPE", "") != getString(R.string.select_contact)
+        ) return true
         val number = stripCountryCode(phoneNumber, this)
         return AppDatabase.getDatabase().callLockDao().getAll().any { it.lastCallNumber == number }
     }
@@ -165,6 +168,10 @@ class PhoneStateService : Service() {
             enteredPin = ""
             showPinDots(view)
         }
+        view.findViewById<View>(R.id.ivPinRemove).setOnClickListener {
+            enteredPin = enteredPin.dropLast(1)
+            showPinDots(view)
+        }
     }
 
     private fun enterPinDigit(view: View, digit: Int) {
@@ -184,7 +191,7 @@ class PhoneStateService : Service() {
     private fun showPinDots(view: View) {
         intArrayOf(R.id.ivPin1, R.id.ivPin2, R.id.ivPin3, R.id.ivPin4).forEachIndexed { i, id ->
             view.findViewById<ImageView>(id).setImageResource(
-                if (i < enteredPin.length) R.drawable.drawable_round_filled else R.drawable.drawable_round
+                if (i < enteredPin.length) R.drawable.bg_pin_dot_filled_themes else R.drawable.bg_pin_dot_themes
             )
         }
     }
@@ -216,7 +223,11 @@ class PhoneStateService : Service() {
         view.findViewById<View>(R.id.layoutSwipe).visibility = View.VISIBLE
         view.findViewById<View>(R.id.tvSwipeTxt).visibility = View.VISIBLE
         val detector = GestureDetector(this, SwipeGestureListener(this))
-        view.findViewById<View>(R.id.cvSwipe).setOnTouchListener { _, event -> detector.onTouchEvent(event) }
+        // Every event is taken, the first touch too, so the card gets the whole fling.
+        view.findViewById<View>(R.id.cvSwipe).setOnTouchListener { _, event ->
+            detector.onTouchEvent(event)
+            true
+        }
     }
 
     /**
@@ -254,7 +265,10 @@ class PhoneStateService : Service() {
     }
 
     private fun showError(textViewId: Int, message: String?) {
-        overlayView?.findViewById<TextView>(textViewId)?.text = message
+        overlayView?.findViewById<TextView>(textViewId)?.apply {
+            visibility = View.VISIBLE
+            text = message
+        }
         vibrate(this)
     }
 

@@ -37,6 +37,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 
@@ -51,6 +55,7 @@ class HomeFlowTest {
     fun reset() {
         Billing.answer = Billing.Answer.UNPAID
         AppConfig.consent = null
+        TaskShadowActivity.taskFinished = false
     }
 
     private fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent()): T =
@@ -146,7 +151,11 @@ class HomeFlowTest {
 
     @Test
     fun buyAdFreeChecksInternetAndBillingAnswers() {
-        val main = start(MainActivity::class.java)
+        // Installed from the store, so the launcher start shows the buy button.
+        app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
+        val splash = start(SplashActivity::class.java)
+        var main = start(MainActivity::class.java, nextStarted(splash))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.ivInApp).visibility)
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = connectivity.activeNetworkInfo
         shadowOf(connectivity).setActiveNetworkInfo(null)
@@ -160,8 +169,14 @@ class HomeFlowTest {
         Billing.answer = Billing.Answer.PENDING
         click(main, R.id.ivInApp)
         clickInDialog(R.id.tvOk)
-        assertTrue(prefs.getBoolean("IS_PURCHASE_PENDING", false))
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvBuy))
+        clickInDialog(R.id.tvBuy)
+        // Still pending at the next start: one pending dialog says so.
+        val shown = ShadowDialog.getShownDialogs().size
+        main = start(MainActivity::class.java)
+        val pending = ShadowDialog.getShownDialogs().drop(shown).filter { it.findViewById<View>(R.id.tvBuy) != null }
+        assertEquals(1, pending.size)
+        clickInDialog(R.id.tvBuy)
+        assertFalse(pending.single().isShowing)
         Billing.answer = Billing.Answer.PAID
         click(main, R.id.ivInApp)
         clickInDialog(R.id.tvOk)
@@ -194,8 +209,8 @@ class HomeFlowTest {
         AppPref.getInstance().setValue("ADS_CONSENT_SET_KEY", true)
         AppPref.getInstance().setValue("isStatusChanged", true)
         val main = start(MainActivity::class.java)
-        val next = nextStarted(main)
-        assertEquals(DemoActivity::class.java.name, next.component?.className)
+        // Opened once: no second copy under the home screen.
+        val next = generateSequence { nextStarted(main) }.single { it.component?.className == DemoActivity::class.java.name }
         val demo = start(DemoActivity::class.java, next)
         assertEquals("Call Lock", demo.findViewById<android.widget.TextView>(R.id.tvName).text)
         assertEquals("Install", demo.findViewById<android.widget.TextView>(R.id.tvNavigate).text)
@@ -223,12 +238,35 @@ class HomeFlowTest {
     }
 
     @Test
+    @Config(shadows = [TaskShadowActivity::class])
     fun exitConfirmLeavesAndCancelReturns() {
-        val exit = start(ExitActivity::class.java)
+        val main = start(MainActivity::class.java)
+        main.onBackPressed()
+        val exitIntent = nextStarted(main)
+        val exit = start(ExitActivity::class.java, exitIntent)
         click(exit, R.id.tvCancel)
         assertTrue(exit.isFinishing)
-        val confirm = start(ExitActivity::class.java)
+        assertFalse(main.isFinishing)
+        assertFalse(TaskShadowActivity.taskFinished)
+        val confirm = start(ExitActivity::class.java, exitIntent)
         click(confirm, R.id.tvOk)
-        assertTrue(confirm.isFinishing)
+        assertTrue(TaskShadowActivity.taskFinished)
+    }
+}
+
+/**
+ * Robolectric has no task: its own finishAffinity only finishes the one screen. This records that
+ * the whole task was asked to finish.
+ */
+@Implements(Activity::class)
+class TaskShadowActivity : ShadowActivity() {
+    @Implementation
+    override fun finishAffinity() {
+        taskFinished = true
+        super.finishAffinity()
+    }
+
+    companion object {
+        var taskFinished = false
     }
 }

@@ -156,6 +156,29 @@ class SecurityFlowATest {
     }
 
     @Test
+    fun backAfterMistypedConfirmSetsNoPinButBackAfterChangeKeepsIt() {
+        val security = open(SecurityTypeActivity::class.java)
+        security.click(R.id.clPin)
+        val pin = open(PinActivity::class.java, shadowOf(security).nextStartedActivity)
+        pin.typePin("4071")
+        pin.typePin("4017")
+        assertEquals(pin.getString(R.string.enter_pin), pin.text(R.id.tvEnterPincode))
+        pin.onBackPressed()
+        assertFalse(prefs.getBoolean("is_pin_set", true))
+        val again = open(SecurityTypeActivity::class.java)
+        again.click(R.id.clPin)
+        val fresh = open(PinActivity::class.java, shadowOf(again).nextStartedActivity)
+        assertEquals(fresh.getString(R.string.enter_pin), fresh.text(R.id.tvEnterPincode))
+
+        setPrefs("is_pin_set" to true, "pin_password" to "1234", "is_master_password_set" to true)
+        val change = open(PinActivity::class.java)
+        change.typePin("1234")
+        change.onBackPressed()
+        assertTrue(prefs.getBoolean("is_pin_set", false))
+        assertEquals("1234", prefs.getString("pin_password", ""))
+    }
+
+    @Test
     fun changePinNeedsTheOldPin() {
         setPrefs("is_pin_set" to true, "pin_password" to "1234", "is_master_password_set" to true)
         val pin = open(PinActivity::class.java)
