@@ -15,16 +15,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 import java.io.File
 
 /**
  * Starts the app the way the launcher does (README: mvn test -Pstart), prints the screen it
- * reaches and writes a screenshot of it to target/screen.png. Not part of the test run.
+ * reaches and writes a screenshot of it to target/screen.png (a 360 x 640 dp phone at xxhdpi).
+ * Not part of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class StartApp {
     @Test
     fun start() {
