@@ -49,7 +49,8 @@ class ThemeAdapter(
             requestManager.applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.img_placeholder))
             requestManager.load(themeItem.imageUrl)
                 .into(holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivGallery))
-
+            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivAddImages).visibility =
+                View.GONE
         }
 
         /**

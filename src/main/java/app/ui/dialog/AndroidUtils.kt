@@ -160,6 +160,10 @@ fun blurBitmap(image: Bitmap, context: Context, radius: Float): Bitmap {
     theIntrinsic.setInput(tmpIn)
     theIntrinsic.forEach(tmpOut)
     tmpOut.copyTo(outputBitmap)
+    tmpIn.destroy()
+    tmpOut.destroy()
+    theIntrinsic.destroy()
+    renderScript.destroy()
     return outputBitmap
 }
 
@@ -350,6 +354,7 @@ fun loadContacts(context: Context): ArrayList<CallLockSettings> {
             }
         }
     }
+    cursor?.close()
     return listSpeedDial
 }
 
@@ -518,10 +523,8 @@ fun Context.rateApp() {
 }
 
 fun cleanPhoneNumber(phoneNumber: String?): String? {
-    return phoneNumber?.replace(
-        "s/([0-9+]*)[^0-9+]*([0-9+]*)[^0-9+]*([0-9+]*)[^0-9+]*([0-9+]*)/\\1\\2\\3\\4/",
-        ""
-    )
+    // Keeps only digits and "+".
+    return phoneNumber?.replace(Regex("[^0-9+]"), "")
 }
 
 // remove only that country code prefix is available.
@@ -543,12 +546,14 @@ fun Context.saveBitmap(bitmap: Bitmap, backup: Boolean): String {
     val imageFile = createImageFile()
 
     try {
-        val fos = FileOutputStream(imageFile)
-        // Write errors are swallowed, so the returned path may name an empty or missing file.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        fos.flush()
-        fos.close()
-    } catch (e: java.lang.Exception) {}
+        FileOutputStream(imageFile).use { fos ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos.flush()
+        }
+    } catch (e: java.lang.Exception) {
+        // Nothing usable was written, so no path is returned and no scan is asked for.
+        return ""
+    }
 
     scanMediaFile(this, imageFile)
     this.sendBroadcast(

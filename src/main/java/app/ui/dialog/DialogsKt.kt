@@ -55,15 +55,15 @@ fun showDiscardDialog(context: Context?, deleteClickListener: View.OnClickListen
     val tvDelete = dialog.findViewById<AppCompatTextView>(R.id.tvOk)
     val tvCancel = dialog.findViewById<AppCompatTextView>(R.id.tvCancel)
 
-    // The tvCancel handler calls deleteClickListener, while the tvOk handler only closes the
+    // The tvOk handler calls deleteClickListener, while the tvCancel handler only closes the
     // dialog.
     tvCancel.setOnClickListener {
         cvMain.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_out_transit))
-        deleteClickListener.onClick(it)
         dialog.cancel()
     }
     tvDelete.setOnClickListener {
         cvMain.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_out_transit))
+        deleteClickListener.onClick(it)
         dialog.cancel()
     }
     // Outside taps are ignored, but back still cancels because the dialog stays cancelable.

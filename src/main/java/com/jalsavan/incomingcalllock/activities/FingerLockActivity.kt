@@ -66,6 +66,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         handler.removeCallbacks(proceedRunnable)
+        cancellationSignal?.cancel()
     }
 
     private fun showAnimation(view: LottieAnimationView) {
@@ -145,7 +146,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
                     putExtra("android.provider.extra.BIOMETRIC_AUTHENTICATORS_ALLOWED", 32783)
                 }
                 BaseActivity.isExternalScreenOpen = false
-                setResult(RESULT_OK, intent)
+                setResult(RESULT_CANCELED, intent)
                 biometricSetLauncher.launch(intent)
             },
             {
@@ -315,7 +316,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
                                 {
                                     BaseActivity.isExternalScreenOpen = false
                                     val intent = Intent(Settings.ACTION_SECURITY_SETTINGS)
-                                    setResult(RESULT_OK, intent)
+                                    setResult(RESULT_CANCELED, intent)
                                     fingerprintSetLauncher.launch(intent)
                                 },
                                 {
@@ -353,6 +354,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
         // Create fingerprint authenticator
         val authenticator = FingerprintCallback(this)
+        cancellationSignal = authenticator.cancellationSignal
         // Authentication is started with a null crypto object.
         val cryptoObject: FingerprintManager.CryptoObject? = null
         // Start fingerprint authentication

@@ -23,6 +23,7 @@ class FingerPrintTransparentActivity : AppCompatActivity() {
 
     private var keyguardManager: KeyguardManager? = null
     private var fingerprintManager: FingerprintManager? = null
+    private var fingerprintCallback: FingerprintCallback? = null
 
     /**
      * Closes this activity and every activity below it in the same task when a broadcast with
@@ -61,7 +62,8 @@ class FingerPrintTransparentActivity : AppCompatActivity() {
         sendBroadcast(Intent("ACTION_FINGER_AVAILABLE"))
         initKeyStore(this)
         if (isCipherReady()) {
-            FingerprintCallback(this).authenticate(fingerprintManager, null)
+            fingerprintCallback = FingerprintCallback(this)
+            fingerprintCallback?.authenticate(fingerprintManager, null)
         }
     }
 
@@ -69,6 +71,7 @@ class FingerPrintTransparentActivity : AppCompatActivity() {
         super.onDestroy()
         // Pairs with the registration made from onCreate.
         unregisterReceiver(finishReceiver)
+        fingerprintCallback?.cancellationSignal?.cancel()
     }
 
     private fun registerFinishReceiver() {

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
 import androidx.work.OneTimeWorkRequest
 import com.common.module.storage.AppPref
@@ -94,13 +95,14 @@ class MainActivity : BaseActivity(), AdCallback, OnAdLoaded, View.OnClickListene
     }
 
     private fun setWorkManager() {
-        // Delay is in minutes. The request has no unique name, so every init enqueues another
-        // one-time run.
+        // Delay is in minutes. The run is unique by name, so a later init keeps the one still
+        // pending instead of enqueuing another.
         val timeDifference = getMinutesUntilWindow()
         val periodicWorkRequest: OneTimeWorkRequest =
             OneTimeWorkRequest.Builder(NotificationWorkStart::class.java).setInitialDelay(timeDifference, TimeUnit.MINUTES).build()
 
-        WorkManager.getInstance(applicationContext).enqueue(periodicWorkRequest)
+        WorkManager.getInstance(applicationContext)
+            .enqueueUniqueWork(NotificationWorkStart::class.java.name, ExistingWorkPolicy.KEEP, periodicWorkRequest)
     }
 
 
@@ -148,7 +150,7 @@ class MainActivity : BaseActivity(), AdCallback, OnAdLoaded, View.OnClickListene
     private fun enableLockService() {
         // When overlay permission is missing nothing happens here, and the switch keeps its
         // current state.
-        if (Settings.canDrawOverlays(this@MainActivity)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this@MainActivity)) {
             if (securityType.isNullOrEmpty().not()) {
                 val intent = Intent(baseContext, PhoneStateService::class.java)
                 AppPref.getInstance().setValue("is_switch_enable", true)

@@ -188,9 +188,13 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
         }
     }
 
+    /**
+     * After a wrong entry both buffers are already empty while the reset is pending, so nothing is
+     * deleted.
+     */
     private fun deleteDigitAt(position: Int) {
-        if (isConfirming) confirmPasscode.deleteCharAt(position)
-        else passcode.deleteCharAt(position)
+        if (isConfirming) { if (position < confirmPasscode.length) confirmPasscode.deleteCharAt(position) }
+        else if (position < passcode.length) passcode.deleteCharAt(position)
     }
 
     private fun onDigitPressed(digit: Int) {

@@ -97,7 +97,7 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
         if (isPasswordSet.not()) {
 
-            if (edtPassword.length() > 5 || edtConfirmPassword.length() > 5) {
+            if (edtPassword.length() >= 5 || edtConfirmPassword.length() >= 5) {
 
                 password = edtPassword.text.toString()
                 confirmPassword = edtConfirmPassword.text.toString()
@@ -186,7 +186,7 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
                 AppPref.getInstance().sharedPreferences
                     .getString("digits_password", "")
 
-            if (edtEnterOldPassword.length() > 5) {
+            if (edtEnterOldPassword.length() >= 5) {
 
                 verifyOldPassword(savedPassword.toString())
 
@@ -445,6 +445,20 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
             override fun afterTextChanged(s: Editable) {}
         })
+
+        edtEnterOldPassword.addTextChangedListener(object : TextWatcher {
+
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+
+                setActionButtonsEnabled(s.length > 1)
+
+                tvErrorMsg.text = ""
+            }
+
+            override fun afterTextChanged(s: Editable) {}
+        })
     }
 
     override fun getLayoutId(): Int? {
@@ -464,6 +478,12 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
     override fun loadAds() {
         AdManager.loadBannerAd(this, rlAds)
         AdManager.loadInterstitialAd(this)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Left another way than Back (Home, or the process ended later), the old password stays set.
+        if (passwordVerified) AppPref.getInstance().setValue("is_password_set", true)
     }
 
     override fun onBackPressed() {

@@ -45,6 +45,12 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
         AdManager.loadInterstitialAd(this)
     }
 
+    override fun onStop() {
+        super.onStop()
+        // Left another way than Back (Home, or the process ended later), the old pattern stays set.
+        if (passwordVerified) AppPref.getInstance().setValue("is_pattern_set", true)
+    }
+
     override fun onBackPressed() {
         // Verification clears "is_pattern_set", so leaving here restores it and the earlier stored
         // pattern stays in force.

@@ -53,12 +53,13 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private var isMasterPasswordSet = false
 
     /**
-     * index is pinCount - 1, the last char of the active buffer while the two stay in step.
+     * index is pinCount - 1, the last char of the active buffer while the two stay in step. After
+     * a wrong PIN the buffers are already empty while the reset is pending, so nothing is deleted.
      */
     private fun removeDigitAt(index: Int) {
         if (isConfirming) {
-            confirmBuffer.deleteCharAt(index)
-        } else {
+            if (index < confirmBuffer.length) confirmBuffer.deleteCharAt(index)
+        } else if (index < pinBuffer.length) {
             pinBuffer.deleteCharAt(index)
         }
     }
@@ -386,6 +387,13 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
     override fun getAdCallback(): AdCallback {
         return this
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Left another way than Back (Home, or the process ended later), the stored PIN stays set;
+        // the next reset clears the flag again.
+        if (pinWasReset) AppPref.getInstance().setValue("is_pin_set", true)
     }
 
     override fun onBackPressed() {

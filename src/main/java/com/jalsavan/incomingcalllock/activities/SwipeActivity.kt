@@ -65,9 +65,9 @@ class SwipeActivity : BaseActivity(), AdCallback, View.OnClickListener {
                     currentStep = 0
                 }
             }
-            // Reposts itself every time, so the cycle runs until stopSwipeHint removes it. For
-            // example, lvTop is shown from the start and again at 2 s, then left at 4 s, down at 6
-            // s, right at 8 s and top again at 10 s.
+            // Reposts itself every time, so the cycle runs until stopSwipeHint removes it (at the
+            // latest in onDestroy). For example, lvTop is shown from the start and again at 2 s,
+            // then left at 4 s, down at 6 s, right at 8 s and top again at 10 s.
             handler.postDelayed(this, 2000)
         }
     }
@@ -195,6 +195,7 @@ class SwipeActivity : BaseActivity(), AdCallback, View.OnClickListener {
                 AppPref.getInstance().setValue("IS_SWIPE_SET", false)
                 AppPref.getInstance().setValue("SWIPE_DIRECTION", "")
                 showMessageDialog(swipeActivity, {
+                    swipeActivity.stopSwipeHint()
                     swipeActivity.startSwipeHint()
                 }, { onBackPressed() }, swipeActivity.getString(R.string.reset_swipe_direction),
                     swipeActivity.getString(R.string.reset_swipe_with_alert),
@@ -243,6 +244,11 @@ class SwipeActivity : BaseActivity(), AdCallback, View.OnClickListener {
         AdManager.showInterstitialAd(this)
     }
 
+
+    override fun onDestroy() {
+        stopSwipeHint()
+        super.onDestroy()
+    }
 
     override fun onClick(v: View?) {
         if (v?.id == R.id.ivEnd) {

@@ -421,6 +421,8 @@ class ThemesActivity : BaseActivity(), AdCallback, View.OnClickListener {
         findViewById<AppCompatTextView>(ViewIds.tvNext).text = getString(R.string.next)
         editMode = false
         hasPendingEdits = false
+        blurBitmap = null
+        brightnessBitmap = null
         findViewById<CropImageView>(ViewIds.mCropView).setCropEnabled(true)
     }
 
@@ -456,9 +458,10 @@ class ThemesActivity : BaseActivity(), AdCallback, View.OnClickListener {
                 if (seekParams.progress >= 1) {
                     val progress = seekParams.progress.toDouble()
                     // A brightness bar above 1 means a brightness result is in use, so the blur
-                    // builds on it. Otherwise the blur starts from the plain crop.
+                    // builds on it, unless a reset has dropped it. Otherwise the blur starts from
+                    // the plain crop.
                     if (findViewById<IndicatorSeekBar>(ViewIds.sbBrightImages).progress > 1)
-                        applyBlur(brightnessBitmap, progress)
+                        applyBlur(brightnessBitmap ?: croppedBitmap, progress)
                     else
                         applyBlur(croppedBitmap, progress)
                 }

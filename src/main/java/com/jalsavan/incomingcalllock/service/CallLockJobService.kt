@@ -30,7 +30,8 @@ class CallLockJobService : JobService() {
         // Rescheduled every time, so the check keeps repeating even while overlay permission or a
         // lock is missing.
         scheduleCallLockJob(applicationContext)
-        return true
+        // All work is done here, so the job is finished as it returns.
+        return false
     }
 
     override fun onStopJob(params: JobParameters): Boolean {

@@ -13,11 +13,13 @@ import androidx.core.content.ContextCompat
 import app.ui.dialog.AppConfig
 
 class FingerprintCallback(private val appContext: Context) :FingerprintManager.AuthenticationCallback() {
+    // Kept so that the screen that started the scan can cancel it when it goes.
+    val cancellationSignal = CancellationSignal()
+
     /**
      * Needs USE_FINGERPRINT; without the grant this returns silently and no callback ever fires.
      */
     fun authenticate(fingerprintManager: FingerprintManager, cryptoObject: FingerprintManager.CryptoObject?) {
-        val cancellationSignal = CancellationSignal()
         if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return
         }

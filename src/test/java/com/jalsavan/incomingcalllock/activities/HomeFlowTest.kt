@@ -188,7 +188,8 @@ class HomeFlowTest {
     @Test
     fun dailyNotificationOpensSplash() {
         start(MainActivity::class.java)
-        val work = WorkManager.getInstance(app).getWorkInfosByTag(NotificationWorkStart::class.java.name).get().last()
+        start(MainActivity::class.java)
+        val work = WorkManager.getInstance(app).getWorkInfosByTag(NotificationWorkStart::class.java.name).get().single()
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
         // Runs it now instead of after the delay until the notification window.
         WorkManagerImpl.getInstance(app).startWork(work.id.toString())

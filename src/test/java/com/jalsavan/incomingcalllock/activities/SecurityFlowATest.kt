@@ -98,10 +98,14 @@ class SecurityFlowATest {
 
         // Back asks to discard; Keep stays on the screen.
         master.onBackPressed()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvCancel).performClick()
         assertFalse(master.isFinishing)
 
-        master.typePin("1111")
+        // Delete while the wrong entry is still shown.
+        master.typePin("111")
+        master.click(R.id.tvKey1)
+        master.click(R.id.ivPinRemove)
+        idle(600)
         assertEquals(View.VISIBLE, master.findViewById<View>(R.id.tvMsgInCorrect).visibility)
         assertTrue(prefs.getBoolean("is_pin_set", false))
 
@@ -184,7 +188,10 @@ class SecurityFlowATest {
         val pin = open(PinActivity::class.java)
         assertEquals(pin.getString(R.string.enter_old_pin), pin.text(R.id.tvEnterPincode))
 
-        pin.typePin("9999")
+        pin.typePin("999")
+        pin.click(R.id.tvKey9)
+        pin.click(R.id.ivPinRemove)
+        idle(600)
         assertEquals(pin.getString(R.string.incorrect_pin), pin.text(R.id.tvMsgInCorrect))
         assertEquals(pin.getString(R.string.enter_old_pin), pin.text(R.id.tvEnterPincode))
 

@@ -70,18 +70,24 @@ class SecurityFlowBTest {
     fun passwordChangeNeedsOldOneAndFirstTimeAsksMasterPin() {
         AppPref.getInstance().setValue("is_password_set", true)
         AppPref.getInstance().setValue("digits_password", "secret1")
-        val activity = Robolectric.buildActivity(PasswordActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(PasswordActivity::class.java).setup()
+        val activity = controller.get()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tilEnterOldPassword).visibility)
 
         val old = activity.findViewById<AppCompatEditText>(R.id.edtEnterOldPassword)
         old.setText("wrong12")
-        old.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnConfirm).visibility)
+        activity.findViewById<View>(R.id.btnConfirm).performClick()
         assertEquals(activity.getString(R.string.old_not_match_with_saved), activity.text(R.id.tvErrorMsg))
 
         old.setText("secret1")
         old.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tilEnterPassword).visibility)
         assertFalse(prefs.getBoolean("is_password_set", true))
+        // Left by Home instead of Back, the old password stays set.
+        controller.pause().stop()
+        assertTrue(prefs.getBoolean("is_password_set", false))
+        controller.start().resume()
 
         // No master PIN yet: a matching pair goes on to MasterPasswordActivity.
         activity.type(R.id.edtPassword, "newpass")
@@ -114,11 +120,18 @@ class SecurityFlowBTest {
         assertEquals(activity.getString(R.string.swipe_top), master.getStringExtra(AppConfig.swipeDirectionMasterKey))
 
         AppPref.getInstance().setValue("is_master_password_set", true)
-        activity = Robolectric.buildActivity(SwipeActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SwipeActivity::class.java).setup()
+        activity = controller.get()
         fling(activity, 0f, -300f)
         assertTrue(prefs.getBoolean("IS_SWIPE_SET", false))
         assertEquals(activity.getString(R.string.swipe_top), prefs.getString("SWIPE_DIRECTION", ""))
         assertTrue(activity.isFinishing)
+        // Once the screen is gone its hints stop moving.
+        controller.pause().stop().destroy()
+        val hints = { listOf(R.id.lvTop, R.id.lvLeft, R.id.lvDown, R.id.lvRight).map { activity.findViewById<View>(it).visibility } }
+        val shown = hints()
+        idle(4000)
+        assertEquals(shown, hints())
 
         activity = Robolectric.buildActivity(SwipeActivity::class.java).setup().get()
         fling(activity, -300f, 0f)
@@ -167,6 +180,10 @@ class SecurityFlowBTest {
         dialog.findViewById<View>(R.id.tvOk).performClick()
         val enrol = shadowOf(activity).nextStartedActivity
         assertEquals("android.settings.BIOMETRIC_ENROLL", enrol.action)
+        // Back from enrolment with no secure lock screen: the screen closes without success.
+        shadowOf(activity).receiveResult(enrol, Activity.RESULT_CANCELED, null)
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
         assertFalse(prefs.getBoolean("IS_FINGER_LOCK", false))
     }
 }

@@ -23,7 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -107,6 +109,14 @@ class ThemesTest {
         val width = crop.drawable.intrinsicWidth
         val height = crop.drawable.intrinsicHeight
         editor.click(R.id.tvEdit)
+        // A brightened crop that back then resets is not what a later save writes.
+        editor.click(R.id.tvNext)
+        editor.click(R.id.ivBrightness)
+        editor.findViewById<IndicatorSeekBar>(R.id.sbBrightImages).progress = 255
+        val edited = crop.drawable
+        editor.onBackPressed()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
+        while (crop.drawable === edited) shadowOf(Looper.getMainLooper()).idle()
         editor.click(R.id.ivRotate)
         assertEquals(height, crop.drawable.intrinsicWidth)
         editor.click(R.id.tvNext)
@@ -114,6 +124,20 @@ class ThemesTest {
         // The 9:16 frame in the now landscape image is as tall as the image.
         assertEquals(width, cropped.height)
         assertEquals(width * 9 / 16, cropped.width)
+        editor.click(R.id.tvNext)
+        val saved = File(prefs.getString("image_path", "")!!).inputStream().use { BitmapFactory.decodeStream(it) }
+        assertEquals(cropped.width, saved.width)
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h240dp")
+    fun addIconStaysOnTheGalleryTileOnly() {
+        val list = Robolectric.buildActivity(SelectedThemeActivity::class.java).setup().visible().get()
+        val grid = list.findViewById<RecyclerView>(R.id.rvImages)
+        grid.scrollBy(0, 2000)
+        grid.scrollBy(0, -2000)
+        for (tile in (0 until grid.childCount).map(grid::getChildAt)) if (grid.getChildAdapterPosition(tile) > 0)
+            assertEquals(View.GONE, tile.findViewById<View>(R.id.ivAddImages).visibility)
     }
 
     @Test

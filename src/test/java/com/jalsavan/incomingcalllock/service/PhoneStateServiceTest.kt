@@ -24,6 +24,7 @@ import com.jalsavan.incomingcalllock.roomdatabse.AppDatabase
 import com.jalsavan.incomingcalllock.roomdatabse.settings.CallLockSettings
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -137,7 +138,7 @@ class PhoneStateServiceTest {
         job.onStartJob(params)
         assertNull(shadowOf(app).nextStartedService)
         ShadowSettings.setCanDrawOverlays(true)
-        job.onStartJob(params)
+        assertFalse(job.onStartJob(params))
         assertEquals(PhoneStateService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 }
