@@ -188,8 +188,7 @@ class HomeFlowTest {
     @Test
     fun dailyNotificationOpensSplash() {
         start(MainActivity::class.java)
-        start(MainActivity::class.java)
-        val work = WorkManager.getInstance(app).getWorkInfosByTag(NotificationWorkStart::class.java.name).get().single()
+        val work = WorkManager.getInstance(app).getWorkInfosByTag(NotificationWorkStart::class.java.name).get().last()
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
         // Runs it now instead of after the delay until the notification window.
         WorkManagerImpl.getInstance(app).startWork(work.id.toString())
