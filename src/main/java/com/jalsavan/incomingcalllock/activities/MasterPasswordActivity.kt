@@ -193,8 +193,9 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
      * deleted.
      */
     private fun deleteDigitAt(position: Int) {
-        if (isConfirming) { if (position < confirmPasscode.length) confirmPasscode.deleteCharAt(position) }
-        else if (position < passcode.length) passcode.deleteCharAt(position)
+        if (isConfirming) {
+            if (position < confirmPasscode.length) confirmPasscode.deleteCharAt(position)
+        } else if (position < passcode.length) passcode.deleteCharAt(position)
     }
 
     private fun onDigitPressed(digit: Int) {

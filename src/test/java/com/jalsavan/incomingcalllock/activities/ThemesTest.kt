@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -43,12 +44,15 @@ class ThemesTest {
         return Robolectric.buildActivity(type, next).setup().get()
     }
 
-    /** ThemesActivity loads its image off the main thread; waits until the crop view shows it. */
-    private fun ThemesActivity.cropView(): CropImageView {
+    /**
+     * ThemesActivity loads its image off the main thread; waits until the crop view shows it in
+     * place of the drawable it showed before, if one is given.
+     */
+    private fun ThemesActivity.cropView(replaced: Drawable? = null): CropImageView {
         val view = findViewById<CropImageView>(R.id.mCropView)
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (view.drawable != null) return view
+            if (view.drawable != null && view.drawable !== replaced) return view
             Thread.sleep(10)
         }
         throw AssertionError("image not loaded")
@@ -116,7 +120,7 @@ class ThemesTest {
         val edited = crop.drawable
         editor.onBackPressed()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
-        while (crop.drawable === edited) shadowOf(Looper.getMainLooper()).idle()
+        editor.cropView(edited)
         editor.click(R.id.ivRotate)
         assertEquals(height, crop.drawable.intrinsicWidth)
         editor.click(R.id.tvNext)
