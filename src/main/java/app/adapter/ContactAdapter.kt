@@ -51,7 +51,7 @@ class ContactAdapter(
                         // The match is case-insensitive under the default locale and finds the
                         // query anywhere in the name, so "an" matches "Joanna".
                         val upperCase =
-                            contact.separator.uppercase(Locale.getDefault())
+                            contact.contactName.uppercase(Locale.getDefault())
                         val text = charSequence.toString()
                         val upperCase2 = text.uppercase(Locale.getDefault())
                         if (upperCase.contains(upperCase2)) {
@@ -79,9 +79,9 @@ class ContactAdapter(
     // Returns the first position whose upper-cased initial equals the given letter, or 0
     fun findPositionByLetter(letter: String): Int {
         for (i in contacts.indices) {
-            // Each separator must be non-empty, or substring(0, 1) throws. The letter is compared
+            // Each contactName must be non-empty, or substring(0, 1) throws. The letter is compared
             // as given, so it must already be upper-case to match.
-            if (contacts[i].separator.substring(0, 1).uppercase(Locale.getDefault()) == letter) {
+            if (contacts[i].contactName.substring(0, 1).uppercase(Locale.getDefault()) == letter) {
                 return i
             }
         }
@@ -94,16 +94,16 @@ class ContactAdapter(
 
     override fun onBindViewHolder(holder: ContactViewHolder, position: Int) {
         val contact = contacts[position]
-        holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvContactName).text = contact.separator
-        holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvNumber).text = contact.pinCode
-        // Rows whose note is "ITEM" hide the index letter. Every other row shows the upper-cased
+        holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvContactName).text = contact.contactName
+        holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvNumber).text = contact.phoneNumber
+        // Rows whose rowType is "ITEM" hide the index letter. Every other row shows the upper-cased
         // initial of its name.
-        if (contacts[position].note == "ITEM") {
+        if (contacts[position].rowType == "ITEM") {
             holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvIndex).visibility =
                 View.GONE
         } else {
             holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvIndex).text =
-                contact.separator.substring(0, 1).uppercase(Locale.getDefault())
+                contact.contactName.substring(0, 1).uppercase(Locale.getDefault())
             holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvIndex).visibility =
                 View.VISIBLE
         }

@@ -293,7 +293,7 @@ fun initKeyStore(activity: Context) {
 }
 
 fun loadContacts(context: Context): ArrayList<CallLockSettings> {
-    val listSpeedDial = ArrayList<CallLockSettings>()
+    val contacts = ArrayList<CallLockSettings>()
 
     val contentResolver = context.contentResolver
     val cursor = contentResolver?.query(
@@ -346,16 +346,16 @@ fun loadContacts(context: Context): ArrayList<CallLockSettings> {
 
             // Adds one entry per distinct number of a contact, each disabled by default.
             for (phone in uniquePhones) {
-                val obj = CallLockSettings()
-                obj.separator = name
-                obj.pinCode = phone
-                obj.isEnabled = false
-                listSpeedDial.add(obj)
+                val contact = CallLockSettings()
+                contact.contactName = name
+                contact.phoneNumber = phone
+                contact.isEnabled = false
+                contacts.add(contact)
             }
         }
     }
     cursor?.close()
-    return listSpeedDial
+    return contacts
 }
 
 fun getMinutesUntilWindow(): Long {

@@ -308,49 +308,49 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
     }
 
     private fun sortContacts() {
-        // lastCallNumber stores the pinCode with its country code stripped. It is the key that
+        // nationalNumber stores the phoneNumber with its country code stripped. It is the key that
         // isContactSaved and saveSelectionChanges compare against saved rows.
         contacts = loadContacts(this)
         for (i in contacts.indices) {
-            contacts[i].lastCallNumber =
-                stripCountryCode(contacts[i].pinCode, this).toString()
+            contacts[i].nationalNumber =
+                stripCountryCode(contacts[i].phoneNumber, this).toString()
         }
-        // Contacts are ordered by separator, ignoring case; for example "alice" sorts before
+        // Contacts are ordered by contactName, ignoring case; for example "alice" sorts before
         // "Bob".
         contacts.sortWith(
-            SortKeyComparator<ContactModel>(String.CASE_INSENSITIVE_ORDER)
+            SortKeyComparator(String.CASE_INSENSITIVE_ORDER)
         )
     }
 
     /**
-     * Saved rows are built as new ContactModel objects that copy only separator, lastCallNumber
+     * Saved rows are built as new ContactModel objects that copy only contactName, nationalNumber
      * and enabled from each enabled contact.
      */
     private fun saveSelectionChanges() {
         for (selectedContact in contacts) {
             if (selectedContact.isEnabled) {
-                val modal = ContactModel()
-                modal.separator = selectedContact.separator
-                modal.lastCallNumber = selectedContact.lastCallNumber
-                modal.isEnabled = selectedContact.isEnabled
+                val savedRow = ContactModel()
+                savedRow.contactName = selectedContact.contactName
+                savedRow.nationalNumber = selectedContact.nationalNumber
+                savedRow.isEnabled = selectedContact.isEnabled
 
                 if (savedContacts.isNotEmpty()) {
                     for (savedContact in savedContacts) {
-                        if (selectedContact.lastCallNumber !=
-                            savedContact.lastCallNumber
+                        if (selectedContact.nationalNumber !=
+                            savedContact.nationalNumber
                         ) {
-                            AppDatabase.getDatabase().callLockDao().insert(modal)
+                            AppDatabase.getDatabase().callLockDao().insert(savedRow)
                         }
                     }
                 } else
-                    AppDatabase.getDatabase().callLockDao().insert(modal)
+                    AppDatabase.getDatabase().callLockDao().insert(savedRow)
             } else {
                 /* Delete contact from saved list*/
                 if (savedContacts.isNotEmpty()) {
                     // A contact that is not enabled loses every saved row whose number matches its
                     // own.
                     for (savedContact in savedContacts) {
-                        if (selectedContact.lastCallNumber == savedContact.lastCallNumber) {
+                        if (selectedContact.nationalNumber == savedContact.nationalNumber) {
                             AppDatabase.getDatabase().callLockDao().delete(
                                 savedContact
                             )
@@ -366,45 +366,44 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
     }
 
     /* Orders contacts by name with the given comparator */
-    private class SortKeyComparator<T>(private val comparator: Comparator<String>) :
-        Comparator<T> {
+    private class SortKeyComparator(private val comparator: Comparator<String>) :
+        Comparator<ContactModel> {
         /**
-         * Only the separator is compared, and both arguments are cast to ContactModel, so this
-         * comparator suits ContactModel lists only.
+         * Only the contactName is compared.
          */
-        override fun compare(o1: T, o2: T): Int {
+        override fun compare(o1: ContactModel, o2: ContactModel): Int {
             return comparator.compare(
-                (o1 as ContactModel).separator,
-                (o2 as ContactModel).separator
+                o1.contactName,
+                o2.contactName
             )
         }
     }
 
     /**
-     * Marks a contact HEADER when the first letter of its separator differs from the previous
+     * Marks a contact HEADER when the first letter of its contactName differs from the previous
      * contact's letter, ignoring case. Otherwise it is marked ITEM. For example, "Anna", "adam",
-     * "Ben" give HEADER, ITEM, HEADER. Every separator must be non-empty, because substring(0, 1)
+     * "Ben" give HEADER, ITEM, HEADER. Every contactName must be non-empty, because substring(0, 1)
      * throws on an empty string.
      */
     private fun computeSectionHeaders() {
         val count = contacts.size
         if (count > 0) {
             for (i in 0 until count) {
-                val x = contacts[i].separator
+                val x = contacts[i].contactName
                 val item = x.substring(0, 1)
                 // The saved state is read from savedContacts here, so loadSavedContacts must run
                 // first.
-                contacts[i].isEnabled = isContactSaved(contacts[i].lastCallNumber)
+                contacts[i].isEnabled = isContactSaved(contacts[i].nationalNumber)
                 if (i > 0) {
-                    val y = contacts[i - 1].separator
+                    val y = contacts[i - 1].contactName
                     val lastItem = y.substring(0, 1)
                     if (item.equals(lastItem, ignoreCase = true)) {
-                        contacts[i].note = "ITEM"
+                        contacts[i].rowType = "ITEM"
                     } else {
-                        contacts[i].note = "HEADER"
+                        contacts[i].rowType = "HEADER"
                     }
                 } else {
-                    contacts[i].note = "HEADER"
+                    contacts[i].rowType = "HEADER"
                 }
             }
 
@@ -416,13 +415,13 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
     }
 
     /**
-     * The argument is matched against lastCallNumber, and callers pass a contact's lastCallNumber.
+     * The argument is matched against nationalNumber, and callers pass a contact's nationalNumber.
      */
-    private fun isContactSaved(pinCode: String): Boolean {
+    private fun isContactSaved(number: String): Boolean {
         val count = savedContacts.size
         if (count > 0) {
             for (i in 0 until count) {
-                if (pinCode == savedContacts[i].lastCallNumber) {
+                if (number == savedContacts[i].nationalNumber) {
                     return true
                 }
             }

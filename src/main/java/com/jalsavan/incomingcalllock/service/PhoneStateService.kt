@@ -114,7 +114,7 @@ class PhoneStateService : Service() {
             prefs.getString("CALL_SELECTED_TYPE", "") != getString(R.string.select_contact)
         ) return true
         val number = stripCountryCode(phoneNumber, this)
-        return AppDatabase.getDatabase().callLockDao().getAll().any { it.lastCallNumber == number }
+        return AppDatabase.getDatabase().callLockDao().getAll().any { it.nationalNumber == number }
     }
 
     private fun showOverlay() {

@@ -162,7 +162,7 @@ class ContactsTest {
         assertEquals(listOf(true, false, true, false), activity.rows().take(4).map { it.describe().third })
         activity.findViewById<View>(R.id.rlSaveView).performClick()
         waitUntil { activity.isFinishing }
-        assertEquals(setOf("9876543210" to "bob", "5550101" to "Alice"), dao.getAll().map { it.lastCallNumber to it.separator }.toSet())
+        assertEquals(setOf("9876543210" to "bob", "5550101" to "Alice"), dao.getAll().map { it.nationalNumber to it.contactName }.toSet())
         assertTrue(prefs.getBoolean("IS_SELECT_CALL_TYPE", false))
 
         // Reopened, the saved contacts are ticked and a tap unticks one; saving deletes its row.
@@ -171,7 +171,7 @@ class ContactsTest {
         activity.row("bob").performClick()
         activity.findViewById<View>(R.id.rlSaveView).performClick()
         waitUntil { activity.isFinishing }
-        assertEquals(listOf("5550101"), dao.getAll().map { it.lastCallNumber })
+        assertEquals(listOf("5550101"), dao.getAll().map { it.nationalNumber })
     }
 
     @Test

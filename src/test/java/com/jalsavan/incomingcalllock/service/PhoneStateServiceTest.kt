@@ -105,7 +105,7 @@ class PhoneStateServiceTest {
         ring("+15550001111")
         assertEquals(1, windows.size)
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "")
-        AppDatabase.getDatabase().callLockDao().insert(CallLockSettings().apply { lastCallNumber = "9876543210" })
+        AppDatabase.getDatabase().callLockDao().insert(CallLockSettings().apply { nationalNumber = "9876543210" })
         AppPref.getInstance().setValue("IS_SELECT_CALL_TYPE", true)
         ring("+15550001111")
         assertTrue(windows.isEmpty())
