@@ -29,11 +29,11 @@ import com.jalsavan.incomingcalllock.R
  * chosen lock is cleared and its setup screen opened.
  */
 class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
-    private var isFromReset = false
+    private var isForgotPattern = false
 
-    private var isFromChange = false
+    private var isForgotPin = false
 
-    private var isFromForgot = false
+    private var isForgotPassword = false
 
     private var isPatternLock = false
 
@@ -246,7 +246,7 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
                 when {
                     // Forgot flows compare against the saved master PIN, while setup compares the
                     // two entries.
-                    isFromReset || isFromChange || isFromForgot -> {
+                    isForgotPattern || isForgotPin || isForgotPassword -> {
                         verifyPasscode(
                             AppPref.getInstance().sharedPreferences.getString("master_password", "").toString()
                         )
@@ -271,7 +271,7 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
                         isConfirming = true
                         findViewById<AppCompatTextView>(R.id.tvEnterMasterPincode).text = getString(R.string.confirm_pin)
                     }
-                    isFromReset || isFromChange || isFromForgot -> {
+                    isForgotPattern || isForgotPin || isForgotPassword -> {
                         isConfirming = true
                         findViewById<AppCompatTextView>(R.id.tvEnterMasterPincode).text = getString(R.string.enter_old_pin)
                     }
@@ -314,11 +314,11 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
         if (expected == confirmPasscode.toString()) {
             when {
                 // Forgotten lock: clear it and open its setup screen again
-                isFromReset || isFromChange || isFromForgot -> {
+                isForgotPattern || isForgotPin || isForgotPassword -> {
                     when {
                         // Branches are tried in order. If several flags are set, pattern comes
                         // before PIN and PIN before password.
-                        isPatternLock || isFromReset -> {
+                        isPatternLock || isForgotPattern -> {
                             AppPref.getInstance().setValue("is_pattern_set", false)
                             openActivity(
                                 Intent(
@@ -326,7 +326,7 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
                                 ).putExtra(AppConfig.resetPasswordKey, true)
                             )
                         }
-                        isPinLock || isFromChange -> {
+                        isPinLock || isForgotPin -> {
                             AppPref.getInstance().setValue("is_pin_set", false)
                             openActivity(
                                 Intent(this@MasterPasswordActivity, PinActivity::class.java).putExtra(
@@ -334,7 +334,7 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
                                 )
                             )
                         }
-                        isPasswordLock || isFromForgot -> {
+                        isPasswordLock || isForgotPassword -> {
                             AppPref.getInstance().setValue("is_password_set", false)
                             openActivity(
                                 Intent(
@@ -386,11 +386,9 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
     }
 
     private fun readExtras() {
-        // forgotPatternKey sets isFromReset (pattern), forgotPinKey sets isFromChange (PIN), and
-        // forgotPasswordKey sets isFromForgot (password).
-        isFromReset = intent.getBooleanExtra(AppConfig.forgotPatternKey, false)
-        isFromChange = intent.getBooleanExtra(AppConfig.forgotPinKey, false)
-        isFromForgot = intent.getBooleanExtra(AppConfig.forgotPasswordKey, false)
+        isForgotPattern = intent.getBooleanExtra(AppConfig.forgotPatternKey, false)
+        isForgotPin = intent.getBooleanExtra(AppConfig.forgotPinKey, false)
+        isForgotPassword = intent.getBooleanExtra(AppConfig.forgotPasswordKey, false)
         isPatternLock = intent.getBooleanExtra(AppConfig.fromPatternKey, false)
         isPinLock = intent.getBooleanExtra(AppConfig.fromPinKey, false)
         isPasswordLock = intent.getBooleanExtra(AppConfig.fromPasswordKey, false)
@@ -400,7 +398,7 @@ class MasterPasswordActivity : BaseActivity(), AdCallback, View.OnClickListener 
 
         // Forgot flows skip the first entry and start in confirming mode. Their single entry goes
         // to confirmPasscode and is checked against the stored PIN.
-        if (isFromReset || isFromChange || isFromForgot) {
+        if (isForgotPattern || isForgotPin || isForgotPassword) {
             findViewById<AppCompatTextView>(R.id.tvEnterMasterPincode).text = getString(R.string.enter_old_pin)
             isConfirming = true
         } else {

@@ -31,7 +31,7 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private var isMasterPasswordSet = false
 
     private var passwordVerified = false
-    private var fromReset = false
+    private var isFromReset = false
 
     // Views of the password screen, looked up by id on each access
     private val edtPassword get() = findViewById<AppCompatEditText>(ViewIds.edtPassword)
@@ -60,7 +60,7 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
         isMasterPasswordSet = AppPref.getInstance().sharedPreferences
             .getBoolean("is_master_password_set", false)
 
-        fromReset = intent.getBooleanExtra(AppConfig.resetPasswordKey, false)
+        isFromReset = intent.getBooleanExtra(AppConfig.resetPasswordKey, false)
     }
 
     private fun clearPasswordFields() {
@@ -488,7 +488,7 @@ class PasswordActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
     override fun onBackPressed() {
 
-        if (passwordVerified || fromReset) {
+        if (passwordVerified || isFromReset) {
             AppPref.getInstance()
                 .setValue("is_password_set", true)
         }

@@ -28,7 +28,7 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private var pattern: String? = null
     private var isFirstDraw = true
     private var masterPasswordSet = false
-    private var isFromIntent = false
+    private var isFromReset = false
     private var confirmingPattern = false
     private var passwordVerified = false
 
@@ -54,7 +54,7 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
     override fun onBackPressed() {
         // Verification clears "is_pattern_set", so leaving here restores it and the earlier stored
         // pattern stays in force.
-        if (passwordVerified || isFromIntent) {
+        if (passwordVerified || isFromReset) {
             AppPref.getInstance().setValue("is_pattern_set", true)
         }
         super.onBackPressed()
@@ -83,7 +83,7 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
      */
     private fun loadPatternState() {
         val isSet = AppPref.getInstance().sharedPreferences.getBoolean("is_pattern_set", false)
-        isFromIntent = intent.getBooleanExtra(AppConfig.resetPasswordKey, false)
+        isFromReset = intent.getBooleanExtra(AppConfig.resetPasswordKey, false)
         masterPasswordSet = AppPref.getInstance().sharedPreferences.getBoolean("is_master_password_set", false)
 
         if (isSet) {
@@ -113,8 +113,8 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
     }
 
     private fun setupPatternView() {
-        findViewById<Lock9View>(R.id.lvPattern).setCallBack { passWord: String ->
-            if (passWord.length >= 4) {
+        findViewById<Lock9View>(R.id.lvPattern).setCallBack { drawnPattern: String ->
+            if (drawnPattern.length >= 4) {
                 // The Retry/Confirm row is visible only in setup mode; when hidden, the drawing is
                 // checked against the stored pattern instead.
                 if (findViewById<LinearLayout>(R.id.llRetryConfirm).visibility == View.VISIBLE) {
@@ -122,14 +122,14 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
                     findViewById<AppCompatTextView>(R.id.btnRetry).visibility = View.VISIBLE
                     // The first drawing is only held in memory; nothing is saved until Confirm.
                     if (isFirstDraw) {
-                        pattern = passWord
+                        pattern = drawnPattern
                         isFirstDraw = false
                         confirmingPattern = true
                         findViewById<AppCompatTextView>(R.id.tvSetNewPattern).setText(R.string.setup_new_pattern)
                         findViewById<AppCompatTextView>(R.id.tvMsgText).setText(R.string.redraw_pattern)
                     } else if (confirmingPattern) {
                         // Patterns are compared as the strings the lock view reports.
-                        if (pattern == passWord) {
+                        if (pattern == drawnPattern) {
                             findViewById<AppCompatTextView>(R.id.btnConfirm).isEnabled = true
                             findViewById<AppCompatTextView>(R.id.btnConfirm).visibility = View.VISIBLE
                             findViewById<AppCompatTextView>(R.id.tvSetNewPattern).text = ""
@@ -148,9 +148,9 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
                         }
                     }
                 } else {
-                    val storedPassword: String? = AppPref.getInstance().sharedPreferences.getString("password", "")
+                    val storedPattern: String? = AppPref.getInstance().sharedPreferences.getString("password", "")
                     // A null stored value never matches a drawn pattern.
-                    if (storedPassword.equals(passWord)) {
+                    if (storedPattern.equals(drawnPattern)) {
                         passwordVerified = true
                         // Cleared so the screen behaves as a fresh setup; back or Confirm sets it
                         // again.
@@ -206,7 +206,7 @@ class PatternActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private fun onConfirmClicked() {
         // A master password is required before a first pattern is saved. Verification, a reset
         // intent or an existing master password skips that step.
-        if (passwordVerified || isFromIntent || masterPasswordSet) {
+        if (passwordVerified || isFromReset || masterPasswordSet) {
             AppPref.getInstance().setValue("is_pattern_set", true)
             val returnIntent = Intent().apply { putExtra("actionDone", true) }
             setResult(RESULT_OK, returnIntent)

@@ -43,7 +43,7 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private val confirmBuffer = StringBuilder()
     private var isPinSet = false
     private var isConfirming = false
-    private var isFromSetup = false
+    private var isFromReset = false
     /**
      * Set when a stored PIN's "is_pin_set" is written false, so onBackPressed can write it back
      * to true.
@@ -65,11 +65,11 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
     }
 
     /**
-     * enteredPin is the expected value: pinBuffer for a new PIN, or the stored PIN in old-PIN
+     * expectedPin is pinBuffer for a new PIN, or the stored PIN in old-PIN
      * mode. confirmBuffer holds what was just typed.
      */
-    private fun verifyPin(enteredPin: String) {
-        if (enteredPin == confirmBuffer.toString()) {
+    private fun verifyPin(expectedPin: String) {
+        if (expectedPin == confirmBuffer.toString()) {
             if (!isPinSet && isMasterPasswordSet) {
                 AppPref.getInstance().setValue("pin_password", confirmBuffer.toString())
                 AppPref.getInstance().setValue("is_pin_set", true)
@@ -352,7 +352,7 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
     private fun loadPinState() {
         val sp: SharedPreferences = AppPref.getInstance().sharedPreferences
         isPinSet = sp.getBoolean("is_pin_set", false)
-        isFromSetup = intent.getBooleanExtra(AppConfig.resetPasswordKey, false)
+        isFromReset = intent.getBooleanExtra(AppConfig.resetPasswordKey, false)
         isMasterPasswordSet = sp.getBoolean("is_master_password_set", false)
         // With a stored PIN, input starts in confirm mode so digits land in confirmBuffer and are
         // checked against "pin_password". Forgot PIN is offered only in this case.
@@ -399,7 +399,7 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
     override fun onBackPressed() {
         // Writes back the flag that resetPinAfterDelay may have cleared for a stored PIN, before
         // the activity closes.
-        if (pinWasReset || isFromSetup) {
+        if (pinWasReset || isFromReset) {
             AppPref.getInstance().setValue("is_pin_set", true)
         }
         super.onBackPressed()
