@@ -140,7 +140,7 @@ fun Context.isInstalledFromStore(): Boolean {
 fun vibrate(context: Context) {
     val v = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
     // Both branches vibrate for 300 ms; the effect API is used from API 26 onward.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         v.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE))
     } else {
         v.vibrate(300)
@@ -451,7 +451,7 @@ fun Context.isNetworkAvailable(): Boolean {
     }
     try {
         if (connectivityManager != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val networkInfo = connectivityManager.activeNetworkInfo
                 // A network that is connecting also counts as available.
                 return networkInfo != null && networkInfo.isConnectedOrConnecting

@@ -2,6 +2,7 @@ package com.jalsavan.incomingcalllock.activities
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -21,7 +22,6 @@ import app.ui.dialog.openAppSettings
 import app.ui.dialog.PermissionHelper
 import com.common.module.storage.AppPref
 import com.jalsavan.incomingcalllock.R
-import com.jalsavan.incomingcalllock.roomdatabse.AppDatabase
 
 /**
  * Settings screen for which callers are covered (all contacts or selected ones), plus links to the
@@ -113,8 +113,6 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
     }
 
     private fun setUpToolbar() {
-        AppDatabase.getDatabase()
-
         val titleTextView = findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)
         titleTextView?.text = getString(R.string.call_settings)
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.visibility = View.VISIBLE
@@ -360,11 +358,11 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
         if (requestCode == contactRequestCode) {
 
-            // A grant result of 0 is PERMISSION_GRANTED. An empty grantResults (an interrupted
-            // request) gives equal sizes of 0, so nothing happens.
+            // An empty grantResults (an interrupted request) gives equal sizes of 0, so nothing
+            // happens.
             val movedPermission: ArrayList<String> = ArrayList()
             for (i in grantResults.indices) {
-                if (grantResults[i] == 0) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     movedPermission.add(permissions[i])
                 }
             }
@@ -391,7 +389,7 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
             val movedPermission: ArrayList<String> = ArrayList()
             for (i in grantResults.indices) {
-                if (grantResults[i] == 0) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     movedPermission.add(permissions[i])
                 }
             }

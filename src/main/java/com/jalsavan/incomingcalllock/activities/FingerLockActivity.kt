@@ -6,6 +6,7 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.biometrics.BiometricManager.Authenticators
 import android.hardware.biometrics.BiometricPrompt
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Build
@@ -143,7 +144,10 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
         showTwoOptionsDialog(this,
             {
                 val intent = Intent("android.settings.BIOMETRIC_ENROLL").apply {
-                    putExtra("android.provider.extra.BIOMETRIC_AUTHENTICATORS_ALLOWED", 32783)
+                    putExtra(
+                        "android.provider.extra.BIOMETRIC_AUTHENTICATORS_ALLOWED",
+                        Authenticators.BIOMETRIC_STRONG or Authenticators.DEVICE_CREDENTIAL
+                    )
                 }
                 BaseActivity.isExternalScreenOpen = false
                 setResult(RESULT_CANCELED, intent)
@@ -204,13 +208,11 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
     /**
      * Checks whether the device has a secure lock screen set up.
      */
-    private fun isFingerprintSupported(): Boolean {
+    private fun hasSecureLockScreen(): Boolean {
         // The return value depends only on whether the lock screen is secure.
         keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager?
         // Requires a secure lock screen
         if (!keyguardManager!!.isKeyguardSecure) return false
-        val pm = packageManager
-        pm.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)
         return true
     }
 
@@ -219,7 +221,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
         // Without a secure lock screen the user is offered enrolment instead of a prompt. The
         // enrolment result returns through code 321.
-        if (!isFingerprintSupported()) {
+        if (!hasSecureLockScreen()) {
             showEnrollPrompt()
         } else {
             val biometricPrompt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -243,9 +245,9 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     super.onAuthenticationError(errorCode, errString)
-                    // Error code 11 leads back to the enrolment dialog. Any other error shows the
-                    // failed animation with the system message appended.
-                    if (errorCode == 11){
+                    // No enrolled biometrics leads back to the enrolment dialog. Any other error
+                    // shows the failed animation with the system message appended.
+                    if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS){
                         showEnrollPrompt()
                     }else{
                         showAnimation(findViewById<LottieAnimationView>(ViewIds.lvFingerFailed))
@@ -356,9 +358,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
         val authenticator = FingerprintCallback(this)
         cancellationSignal = authenticator.cancellationSignal
         // Authentication is started with a null crypto object.
-        val cryptoObject: FingerprintManager.CryptoObject? = null
-        // Start fingerprint authentication
-        authenticator.authenticate(fingerprintManager, cryptoObject)
+        authenticator.authenticate(fingerprintManager, null)
     }
 
     override fun getLayoutId(): Int? {
@@ -371,8 +371,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
      * the result itself.
      */
     fun completeFingerLockSetup() {
-        val isMasterSet = masterPasswordSet
-        if (isMasterSet) {
+        if (masterPasswordSet) {
             AppPref.getInstance().setValue("IS_FINGER_LOCK", true)
             val resultIntent = Intent().apply { putExtra("actionDone", true) }
             setResult(Activity.RESULT_OK, resultIntent)

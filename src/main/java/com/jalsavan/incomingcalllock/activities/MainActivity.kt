@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
-import android.content.Context
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.activity.result.ActivityResult
@@ -302,11 +301,11 @@ class MainActivity : BaseActivity(), AdCallback, OnAdLoaded, View.OnClickListene
         }
     }
 
-    private fun rateApp() {
+    private fun showRateDialog() {
         showRateAppDialog(
             this@MainActivity,
             {
-                (this@MainActivity as Context).rateApp()
+                rateApp()
             }
         )
     }
@@ -343,12 +342,8 @@ class MainActivity : BaseActivity(), AdCallback, OnAdLoaded, View.OnClickListene
         // back to DemoActivity.
         if (!comeFromDemo) {
             if (AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)) {
-                val comeFromStatus =
-                    AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)
-                if (comeFromStatus) {
-                    startActivity(Intent(this@MainActivity, DemoActivity::class.java))
-                    finish()
-                }
+                startActivity(Intent(this@MainActivity, DemoActivity::class.java))
+                finish()
             }
         }
     }
@@ -405,7 +400,7 @@ class MainActivity : BaseActivity(), AdCallback, OnAdLoaded, View.OnClickListene
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.ivRateHome -> rateApp()
+            R.id.ivRateHome -> showRateDialog()
             R.id.ivSettings -> openSettings()
             R.id.ivInApp -> openBuyAdfree()
             R.id.clSecurityType -> openSecurityType()

@@ -234,9 +234,8 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
                     verifyPin(pinBuffer.toString())
                 }
             }
-            val pinActivity = this
             // The fourth dot stays filled for 500 ms before the counters and dots are reset.
-            Handler(mainLooper).postDelayed({ resetPinAfterDelay(pinActivity) }, 500)
+            Handler(mainLooper).postDelayed({ resetPinAfterDelay() }, 500)
         }
     }
 
@@ -296,7 +295,7 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
      * Picks the next prompt. With pinBuffer filled it asks for confirmation. With a stored PIN it
      * asks for the old PIN. Otherwise everything is cleared for a fresh entry.
      */
-    private fun resetPinAfterDelay(pinActivity: PinActivity) {
+    private fun resetPinAfterDelay() {
         pinCount = 0
         findViewById<LinearLayout>(ViewIds.llDigitNumber)?.clearAnimation()
         if (pinBuffer.isNotEmpty()) {
@@ -322,7 +321,7 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
             }
         }
 
-        pinActivity.resetPinDots()
+        resetPinDots()
     }
 
     private fun resetPinDots() {

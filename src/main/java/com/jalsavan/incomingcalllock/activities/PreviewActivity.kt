@@ -90,7 +90,7 @@ class PreviewActivity : BaseActivity(), AdCallback, View.OnClickListener {
             findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)?.text = getString(R.string.default_theme)
             // No image chosen yet: store the bundled default theme drawable
             val drawableImg =
-                Uri.parse("android.resource://" + packageName + "/drawable/2131230925")
+                Uri.parse("android.resource://" + packageName + "/drawable/" + R.drawable.img_theme_default)
             AppPref.getInstance().setValue("image_path", drawableImg.toString())
         } else {
             findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)?.text = getString(R.string.preview)

@@ -78,7 +78,7 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
         val db = AppDatabase.getDatabase()
         // The preference is true only when at least one row is stored, so it follows whatever the
         // save path has just written.
-        val list = db.callLockDao().getAll() as ArrayList<ContactModel>
+        val list = db.callLockDao().getAll()
         if (list.size > 0) {
             AppPref.getInstance()
                 .setValue("IS_SELECT_CALL_TYPE", true)
@@ -161,7 +161,6 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
     }
 
     private fun setUpToolbar() {
-        AppDatabase.getDatabase()
         findViewById<TextView?>(ViewIds.tvToolbarTitle)?.text = getString(R.string.select_contact)
         findViewById<ImageView?>(ViewIds.ivEnd)?.visibility = View.VISIBLE
         findViewById<LinearLayout>(ViewIds.llSearchView).visibility = View.GONE
@@ -196,8 +195,7 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
     private fun onSectionTouched(section: String) {
         // The scroll is posted to the main looper, so it runs after the current touch callback
         // returns.
-        val mHandler = Handler(mainLooper)
-        mHandler.post { scrollToSection(section) }
+        Handler(mainLooper).post { scrollToSection(section) }
     }
 
     private fun scrollToSection(section: String) {
@@ -389,14 +387,12 @@ class SelectContactActivity : BaseActivity(), AdCallback, View.OnClickListener,
         val count = contacts.size
         if (count > 0) {
             for (i in 0 until count) {
-                val x = contacts[i].contactName
-                val item = x.substring(0, 1)
+                val item = contacts[i].contactName.substring(0, 1)
                 // The saved state is read from savedContacts here, so loadSavedContacts must run
                 // first.
                 contacts[i].isEnabled = isContactSaved(contacts[i].nationalNumber)
                 if (i > 0) {
-                    val y = contacts[i - 1].contactName
-                    val lastItem = y.substring(0, 1)
+                    val lastItem = contacts[i - 1].contactName.substring(0, 1)
                     if (item.equals(lastItem, ignoreCase = true)) {
                         contacts[i].rowType = "ITEM"
                     } else {

@@ -157,48 +157,45 @@ class SwipeActivity : BaseActivity(), AdCallback, View.OnClickListener {
     ) {
         val animation = TranslateAnimation(startX, endX, startY, endY).apply {
             duration = 1000
-            interpolator
         }
         findViewById<CardView>(R.id.cvMain)?.startAnimation(animation)
         // The direction is acted on after 500 ms, halfway through the 1000 ms slide, not when the
         // animation ends.
         Handler(mainLooper).postDelayed({
-            onSwipeDetected(this, swipeDirection)
+            onSwipeDetected(swipeDirection)
         }, 500)
 
     }
 
-    private fun onSwipeDetected(
-        swipeActivity: SwipeActivity, direction: String
-    ) {
+    private fun onSwipeDetected(direction: String) {
         // Three cases: with a master password and no saved swipe, the direction is saved and
         // returned; with both set, the swipe must match the saved one; without a master password,
         // the direction goes to MasterPasswordActivity first.
-        if (swipeActivity.isSwipeSet != true && swipeActivity.isMasterPasswordSet == true) {
+        if (isSwipeSet != true && isMasterPasswordSet == true) {
             AppPref.getInstance().setValue("IS_SWIPE_SET", true)
             AppPref.getInstance().setValue("SWIPE_DIRECTION", direction)
             val resultIntent = Intent().apply {
                 putExtra("actionDone", true)
             }
-            swipeActivity.setResult(Activity.RESULT_OK, resultIntent)
+            setResult(Activity.RESULT_OK, resultIntent)
             finish()
-        } else if (swipeActivity.isSwipeSet == true && swipeActivity.isMasterPasswordSet == true) {
+        } else if (isSwipeSet == true && isMasterPasswordSet == true) {
             // Compares the direction loaded from preferences with the one just swiped. The field
             // still holds the old value after the preferences are cleared below, which lets back
             // restore it.
             if (swipeDirection.equals(direction)) {
                 findViewById<AppCompatTextView>(R.id.tvSwipeErrorTxt).text = ""
-                swipeActivity.isSwipeSet = false
+                isSwipeSet = false
                 // Until a new direction is saved, leaving through onBackPressed writes the old
                 // direction back, so cancelling the reset keeps the previous swipe.
                 swipeSetPending = true
                 AppPref.getInstance().setValue("IS_SWIPE_SET", false)
                 AppPref.getInstance().setValue("SWIPE_DIRECTION", "")
-                showMessageDialog(swipeActivity, {
-                    swipeActivity.stopSwipeHint()
-                    swipeActivity.startSwipeHint()
-                }, { onBackPressed() }, swipeActivity.getString(R.string.reset_swipe_direction),
-                    swipeActivity.getString(R.string.reset_swipe_with_alert),
+                showMessageDialog(this, {
+                    stopSwipeHint()
+                    startSwipeHint()
+                }, { onBackPressed() }, getString(R.string.reset_swipe_direction),
+                    getString(R.string.reset_swipe_with_alert),
                     getString(R.string.apply),
                     getString(R.string.cancel))
             } else {

@@ -20,7 +20,7 @@ class CallLockJobService : JobService() {
                 if (AppPref.getInstance().sharedPreferences.getBoolean("is_switch_enable", false)) {
                     // From API 26 a background app must use startForegroundService, and the
                     // service then has to call startForeground promptly.
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         applicationContext.startForegroundService(service);
                     else
                         applicationContext.startService(service);
