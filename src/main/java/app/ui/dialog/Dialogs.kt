@@ -3,7 +3,6 @@ package app.ui.dialog
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
-import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.ColorDrawable
@@ -33,8 +32,7 @@ fun showDiscardDialog(context: Context?, deleteClickListener: View.OnClickListen
     val dialog = Dialog(context!!)
     dialog.setContentView(R.layout.dialog_for_discard_function)
     val lWindowParams = WindowManager.LayoutParams()
-    val window = dialog.window
-    window?.run {
+    dialog.window?.run {
         // Starts from the window's current attributes so only the fields set below change.
         lWindowParams.copyFrom(attributes)
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -49,8 +47,7 @@ fun showDiscardDialog(context: Context?, deleteClickListener: View.OnClickListen
     }
 
     val cvMain = dialog.findViewById<CardView>(R.id.cvMain)
-    val animation2 = AnimationUtils.loadAnimation(context, R.anim.slide_out_bottom_coustom)
-    cvMain.startAnimation(animation2)
+    cvMain.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_out_bottom_coustom))
 
     val tvDelete = dialog.findViewById<AppCompatTextView>(R.id.tvOk)
     val tvCancel = dialog.findViewById<AppCompatTextView>(R.id.tvCancel)
@@ -79,14 +76,14 @@ fun showTwoOptionsDialog(
     context: Context?, onClickListener: View.OnClickListener,
     cancelClickListener: View.OnClickListener, title: String?, msg: String?, btn1: String?, btn2: String?
 ) {
-    val dlgCustomReceiver = Dialog(context!!)
-    dlgCustomReceiver.setContentView(R.layout.dialog_for_two_options)
+    val dialog = Dialog(context!!)
+    dialog.setContentView(R.layout.dialog_for_two_options)
     // Back closes the dialog without calling either listener, since only the button handlers
     // invoke them.
-    dlgCustomReceiver.setCancelable(true)
+    dialog.setCancelable(true)
 
     val lWindowParams = WindowManager.LayoutParams()
-    dlgCustomReceiver.window?.apply {
+    dialog.window?.apply {
         lWindowParams.copyFrom(attributes)
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lWindowParams.width = WindowManager.LayoutParams.MATCH_PARENT
@@ -97,50 +94,48 @@ fun showTwoOptionsDialog(
         attributes = lWindowParams
     }
 
-    val rl_main = dlgCustomReceiver.findViewById<RelativeLayout>(R.id.rlMain)
-    rl_main.startAnimation(AnimationUtils.loadAnimation(context, com.module.R.anim.zoom_in))
+    val rlMain = dialog.findViewById<RelativeLayout>(R.id.rlMain)
+    rlMain.startAnimation(AnimationUtils.loadAnimation(context, com.module.R.anim.zoom_in))
 
-    val tvOk = dlgCustomReceiver.findViewById<TextView>(R.id.tvOk)
-    val tvCancel = dlgCustomReceiver.findViewById<TextView>(R.id.tvCancel)
+    val tvOk = dialog.findViewById<TextView>(R.id.tvOk)
+    val tvCancel = dialog.findViewById<TextView>(R.id.tvCancel)
 
     tvOk.setText(btn1)
     tvCancel.setText(btn2)
-    val tvMsg = dlgCustomReceiver.findViewById<TextView>(R.id.tvMsg)
+    val tvMsg = dialog.findViewById<TextView>(R.id.tvMsg)
     tvMsg.setText(msg)
     // tvTitle comes from the com.module resource set, not the app's own R, so the layout must
     // include that id.
-    val tvTitle = dlgCustomReceiver.findViewById<TextView>(com.module.R.id.tvTitle)
+    val tvTitle = dialog.findViewById<TextView>(com.module.R.id.tvTitle)
     tvTitle.setText(title)
 
     // The caller's listener runs before the dialog is dismissed, so it still sees the dialog open.
     tvOk.setOnClickListener {
         onClickListener.onClick(it)
-        dlgCustomReceiver.dismiss()
+        dialog.dismiss()
     }
     tvCancel.setOnClickListener {
         cancelClickListener.onClick(it)
-        dlgCustomReceiver.dismiss()
+        dialog.dismiss()
     }
-    dlgCustomReceiver.setCanceledOnTouchOutside(false)
-    if (!dlgCustomReceiver.isShowing) {
-        dlgCustomReceiver.show()
+    dialog.setCanceledOnTouchOutside(false)
+    if (!dialog.isShowing) {
+        dialog.show()
     }
 }
 
 
 fun showMessageDialog(context: Context?, onClickListener: View.OnClickListener, cancelClickListener: View.OnClickListener,
                       msg: String?, subMsg: String?, btn1: String?, btn2: String?) {
-    val dlgRate = Dialog(context!!)
-    dlgRate.setContentView(R.layout.dialog_for_discard_function)
-    dlgRate.setCancelable(true)
+    val dialog = Dialog(context!!)
+    dialog.setContentView(R.layout.dialog_for_discard_function)
+    dialog.setCancelable(true)
     // Set on the live attributes, so the copyFrom below carries windowAnimations into
     // lWindowParams.
-    val lp = dlgRate.window!!.attributes
-    lp.windowAnimations = R.style.dialogTheme
+    dialog.window!!.attributes.windowAnimations = R.style.dialogTheme
 
     val lWindowParams = WindowManager.LayoutParams()
-    val window = dlgRate.window
-    window?.apply {
+    dialog.window?.apply {
         lWindowParams.copyFrom(attributes)
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lWindowParams.width = WindowManager.LayoutParams.MATCH_PARENT
@@ -149,39 +144,37 @@ fun showMessageDialog(context: Context?, onClickListener: View.OnClickListener, 
         attributes = lWindowParams
     }
 
-    val animation = AnimationUtils.loadAnimation(context, com.module.R.anim.object_rotate_reverse)
-    animation.repeatCount = 3
-    val tvOk = dlgRate.findViewById<TextView>(R.id.tvOk)
-    val tvCancel = dlgRate.findViewById<TextView>(R.id.tvCancel)
+    val tvOk = dialog.findViewById<TextView>(R.id.tvOk)
+    val tvCancel = dialog.findViewById<TextView>(R.id.tvCancel)
 
     tvOk.text = btn1
     tvCancel.text = btn2
     // Reuses the discard layout, so that layout must provide tvSubMsg and tvMsg or findViewById
     // returns null and the assignment throws.
-    val tvSubMsg = dlgRate.findViewById<TextView>(R.id.tvSubMsg)
+    val tvSubMsg = dialog.findViewById<TextView>(R.id.tvSubMsg)
     tvSubMsg.text = subMsg
-    val tvMsg = dlgRate.findViewById<TextView>(R.id.tvMsg)
+    val tvMsg = dialog.findViewById<TextView>(R.id.tvMsg)
     tvMsg.text = msg
 
     tvOk.setOnClickListener {
         onClickListener.onClick(it)
-        dlgRate.dismiss()
+        dialog.dismiss()
     }
     tvCancel.setOnClickListener {
         cancelClickListener.onClick(it)
-        dlgRate.dismiss()
+        dialog.dismiss()
     }
-    dlgRate.setCanceledOnTouchOutside(false)
-    dlgRate.show()
+    dialog.setCanceledOnTouchOutside(false)
+    dialog.show()
 }
 
 fun Context.showInternetConnectionDialog() {
     // Cancelable by default, so back closes it as well as ivClose.
-    val dlgRate = Dialog(this)
-    dlgRate.setContentView(R.layout.dialog_internet_connection)
+    val dialog = Dialog(this)
+    dialog.setContentView(R.layout.dialog_internet_connection)
 
     val lWindowParams = WindowManager.LayoutParams()
-    dlgRate.window?.apply {
+    dialog.window?.apply {
         lWindowParams.copyFrom(attributes)
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lWindowParams.width = WindowManager.LayoutParams.MATCH_PARENT
@@ -191,20 +184,20 @@ fun Context.showInternetConnectionDialog() {
     }
 
 
-    dlgRate.findViewById<AppCompatImageView>(R.id.ivClose).setOnClickListener {
-        dlgRate.dismiss()
+    dialog.findViewById<AppCompatImageView>(R.id.ivClose).setOnClickListener {
+        dialog.dismiss()
     }
-    dlgRate.show()
+    dialog.show()
 }
 
 /**
  * The receiver must be an Activity; the cast further down throws otherwise.
  */
-fun Context.showUserConsentDialog(cancleable: Boolean, adCallback: AdCallback?, consent: Consent, consentClick: ConsentClickListener) {
+fun Context.showUserConsentDialog(cancelable: Boolean, adCallback: AdCallback?, consent: Consent, consentClick: ConsentClickListener) {
     val dialog = Dialog(this, R.style.TransparentBackground)
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
     dialog.setContentView(R.layout.dialog_user_consent)
-    dialog.setCancelable(cancleable)
+    dialog.setCancelable(cancelable)
 
     val tvTitle = dialog.findViewById<TextView>(com.module.R.id.tvTitle)
     val tvCare = dialog.findViewById<TextView>(R.id.tvCare)
@@ -221,7 +214,7 @@ fun Context.showUserConsentDialog(cancleable: Boolean, adCallback: AdCallback?, 
     // Without account data, every text keeps its layout default and both optional cards stay
     // visible.
     if (consent.data != null && consent.data!!.account != null) {
-        tvLearnMore.setPaintFlags(tvLearnMore.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
+        tvLearnMore.paintFlags = tvLearnMore.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
         // An empty button3 hides the in-app option entirely rather than showing a blank button.
         if (TextUtils.isEmpty(consent.data?.account?.button3)) {
@@ -246,7 +239,7 @@ fun Context.showUserConsentDialog(cancleable: Boolean, adCallback: AdCallback?, 
 
         if (!TextUtils.isEmpty(consent.data?.account?.learnMore)) {
             // learnMore holds the privacy title and the link text separated by '#'
-            val privacyItems = consent.data?.account?.learnMore!!.split("#".toRegex()).toTypedArray()
+            val privacyItems = consent.data?.account?.learnMore!!.split("#")
             tvPrivacyTitle.text = privacyItems[0]
             tvLearnMore.text = privacyItems[1]
         }
@@ -273,29 +266,28 @@ fun Context.showUserConsentDialog(cancleable: Boolean, adCallback: AdCallback?, 
     }
 
     // Learn more leaves the dialog open.
-    tvLearnMore?.setOnClickListener { v -> consentClick.onLearnMoreClick(consent) }
+    tvLearnMore?.setOnClickListener { consentClick.onLearnMoreClick(consent) }
 
     // Showing on a finishing Activity would fail, so the dialog is skipped. In that case
     // onConsentDismiss never fires.
-    if (!(this as Activity).isFinishing()) {
+    if (!(this as Activity).isFinishing) {
         dialog.show()
     }
 
     // The listener is read at dismiss time, so attaching it after show() still catches every
     // dismissal.
-    dialog.setOnDismissListener(DialogInterface.OnDismissListener {
+    dialog.setOnDismissListener {
         consentClick.onConsentDismiss()
-    })
+    }
 }
 
 
 fun showBuyAdFreePendingDialog(context: Context) {
-    val
-            dlgRate = Dialog(context)
-    dlgRate.setContentView(R.layout.dialog_buy_adfree_pending)
+    val dialog = Dialog(context)
+    dialog.setContentView(R.layout.dialog_buy_adfree_pending)
 
     val lWindowParams = WindowManager.LayoutParams()
-    dlgRate.window?.apply {
+    dialog.window?.apply {
         lWindowParams.copyFrom(attributes)
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lWindowParams.width = WindowManager.LayoutParams.MATCH_PARENT
@@ -305,24 +297,24 @@ fun showBuyAdFreePendingDialog(context: Context) {
     }
 
     // Back and outside taps are both disabled, so tvBuy is the only way out.
-    dlgRate.setCancelable(false)
+    dialog.setCancelable(false)
 
 
-    val tvOk = dlgRate.findViewById<AppCompatTextView>(R.id.tvBuy)
+    val tvBuy = dialog.findViewById<AppCompatTextView>(R.id.tvBuy)
 
-    tvOk.setOnClickListener {
-        dlgRate.dismiss()
+    tvBuy.setOnClickListener {
+        dialog.dismiss()
     }
-    dlgRate.show()
+    dialog.show()
 }
 
 
 fun Context.showDialogForCheckUpdate() {
-    val dlgRate = Dialog(this)
-    dlgRate.setContentView(R.layout.dialog_update_check_temp)
+    val dialog = Dialog(this)
+    dialog.setContentView(R.layout.dialog_update_check_temp)
 
     val lWindowParams = WindowManager.LayoutParams()
-    dlgRate.window?.apply {
+    dialog.window?.apply {
         lWindowParams.copyFrom(attributes)
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lWindowParams.width = WindowManager.LayoutParams.MATCH_PARENT
@@ -331,18 +323,18 @@ fun Context.showDialogForCheckUpdate() {
         attributes = lWindowParams
     }
 
-    val tvUpdateNow = dlgRate.findViewById<TextView>(R.id.tvUpdateNow)
-    val tvLater = dlgRate.findViewById<TextView>(R.id.tvLater)
+    val tvUpdateNow = dialog.findViewById<TextView>(R.id.tvUpdateNow)
+    val tvLater = dialog.findViewById<TextView>(R.id.tvLater)
 
     tvUpdateNow.setOnClickListener {
         rateApp()
         // The dialog is cancelled after rateApp returns.
-        dlgRate.cancel()
+        dialog.cancel()
     }
     tvLater.setOnClickListener {
-        dlgRate.cancel()
+        dialog.cancel()
     }
     // Outside taps are ignored, but back still cancels.
-    dlgRate.setCanceledOnTouchOutside(false)
-    dlgRate.show()
+    dialog.setCanceledOnTouchOutside(false)
+    dialog.show()
 }
