@@ -360,14 +360,14 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
             // An empty grantResults (an interrupted request) gives equal sizes of 0, so nothing
             // happens.
-            val movedPermission: ArrayList<String> = ArrayList()
+            val grantedPermissions: ArrayList<String> = ArrayList()
             for (i in grantResults.indices) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    movedPermission.add(permissions[i])
+                    grantedPermissions.add(permissions[i])
                 }
             }
 
-            if (movedPermission.size == grantResults.size) {
+            if (grantedPermissions.size == grantResults.size) {
                 if (grantResults.isNotEmpty()) {
                     selectContact()
                 }
@@ -387,15 +387,15 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
             }
         } else if (requestCode == storageRequestCode) {
 
-            val movedPermission: ArrayList<String> = ArrayList()
+            val grantedPermissions: ArrayList<String> = ArrayList()
             for (i in grantResults.indices) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    movedPermission.add(permissions[i])
+                    grantedPermissions.add(permissions[i])
                 }
             }
 
             // The theme screen opens only when every requested storage permission was granted.
-            if (movedPermission.size == grantResults.size) {
+            if (grantedPermissions.size == grantResults.size) {
                 if (grantResults.isNotEmpty()) {
                     openThemeSelection()
                 }
@@ -423,12 +423,12 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
         PermissionHelper.dismissDialog()
         PermissionHelper.showPermissionDialog(
             this, readContactPermissionMsg, title,
-            { dialog: View? ->
-                val isProperDisable = PermissionHelper.shouldShowRationale(
+            {
+                val canAskAgain = PermissionHelper.shouldShowRationale(
                     this@CallSettingsActivity,
                     contactPermissions
                 )
-                if (!isProperDisable) {
+                if (!canAskAgain) {
                     this@CallSettingsActivity.openAppSettings(requestCode)
                 } else {
                     PermissionHelper.requestPermissions(
@@ -437,7 +437,7 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
                     )
                 }
             }
-        ) { dialog: View? -> }
+        ) {}
     }
 
     private fun showStoragePermissionRationale(
@@ -448,12 +448,12 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
         PermissionHelper.dismissDialog()
         PermissionHelper.showPermissionDialog(
             this, storagePermissionMsg, title,
-            { dialog: View? ->
-                val isProperDisable = PermissionHelper.shouldShowRationale(
+            {
+                val canAskAgain = PermissionHelper.shouldShowRationale(
                     this@CallSettingsActivity,
                     storagePermissions
                 )
-                if (!isProperDisable) {
+                if (!canAskAgain) {
                     this@CallSettingsActivity.openAppSettings(requestCode)
                 } else {
                     PermissionHelper.requestPermissions(
@@ -462,7 +462,7 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
                     )
                 }
             }
-        ) { dialog: View? -> }
+        ) {}
     }
 
     /**

@@ -64,9 +64,7 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
         val adData = AppUtils.readAdData(this)
         // onClick reads adDataResponse, so it must be assigned here before setClickListeners()
         // runs at the end of init.
-        Gson().fromJson(adData, AdDataResponse::class.java).also {
-            adDataResponse = it
-        }
+        adDataResponse = Gson().fromJson(adData, AdDataResponse::class.java)
         val changeStatus = adDataResponse.changeStatus
 
         // A logo load failure is only logged, so the text fields below are still filled.
@@ -80,15 +78,13 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
 
         findViewById<AppCompatTextView>(ViewIds.tvDescription)?.text = changeStatus?.description
         // Button text may hold "name##label"; trailing empty parts are dropped
-        val buttonText = changeStatus?.buttonText?.split("##".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
+        val buttonText = changeStatus?.buttonText?.split("##")?.dropLastWhile { it.isEmpty() }?.toTypedArray()
         // Only exactly two parts are split out: "Call Lock##Install" gives name "Call Lock" and
         // button "Install". "a##b##c" or text without "##" puts the whole raw string on the
         // button.
         if (buttonText != null && buttonText.size == 2){
-            buttonText.also {
-                findViewById<AppCompatTextView>(ViewIds.tvName)?.text = it[0]
-                findViewById<AppCompatTextView>(ViewIds.tvNavigate)?.text = it[1]
-            }
+            findViewById<AppCompatTextView>(ViewIds.tvName)?.text = buttonText[0]
+            findViewById<AppCompatTextView>(ViewIds.tvNavigate)?.text = buttonText[1]
         }else{
             findViewById<AppCompatTextView>(ViewIds.tvNavigate)?.text = changeStatus?.buttonText
         }

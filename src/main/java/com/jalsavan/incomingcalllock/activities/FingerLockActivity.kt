@@ -80,17 +80,17 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
      * the activity is started. Each one forwards a fixed code so handleActivityResult can tell
      * them apart.
      */
-    private val fingerSetLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
+    private val masterPasswordLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         handleActivityResult(1050, result)
     }
 
-    private val biometricSetLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+    private val biometricEnrollLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         handleActivityResult(321, it)
     }
 
-    private val fingerprintSetLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+    private val securitySettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         handleActivityResult(322, it)
     }
 
@@ -151,7 +151,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
                 }
                 BaseActivity.isExternalScreenOpen = false
                 setResult(RESULT_CANCELED, intent)
-                biometricSetLauncher.launch(intent)
+                biometricEnrollLauncher.launch(intent)
             },
             {
                 finish()
@@ -319,7 +319,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
                                     BaseActivity.isExternalScreenOpen = false
                                     val intent = Intent(Settings.ACTION_SECURITY_SETTINGS)
                                     setResult(RESULT_CANCELED, intent)
-                                    fingerprintSetLauncher.launch(intent)
+                                    securitySettingsLauncher.launch(intent)
                                 },
                                 {
                                     finish()
@@ -380,7 +380,7 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
             val setPasswordIntent = Intent(this, MasterPasswordActivity::class.java).apply {
                 putExtra(AppConfig.fromFingerLockKey, true)
             }
-            fingerSetLauncher.launch(setPasswordIntent)
+            masterPasswordLauncher.launch(setPasswordIntent)
         }
     }
 

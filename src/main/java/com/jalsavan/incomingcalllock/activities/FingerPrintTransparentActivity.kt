@@ -51,12 +51,12 @@ class FingerPrintTransparentActivity : AppCompatActivity() {
         // device has a secure keyguard.
         if (fingerprintManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (keyguardManager?.isKeyguardSecure == true) {
-                launchLockService(fingerprintManager!!)
+                authenticateWithFingerprint(fingerprintManager!!)
             }
         }
     }
 
-    private fun launchLockService(fingerprintManager: FingerprintManager) {
+    private fun authenticateWithFingerprint(fingerprintManager: FingerprintManager) {
         // This broadcast goes out before the keystore check, so it is sent even when the cipher is
         // not ready and no authentication starts.
         sendBroadcast(Intent("ACTION_FINGER_AVAILABLE"))

@@ -97,11 +97,11 @@ class MainActivity : BaseActivity(), AdCallback, OnAdLoaded, View.OnClickListene
         // Delay is in minutes. The run is unique by name, so a later init keeps the one still
         // pending instead of enqueuing another.
         val timeDifference = getMinutesUntilWindow()
-        val periodicWorkRequest: OneTimeWorkRequest =
+        val notificationWorkRequest: OneTimeWorkRequest =
             OneTimeWorkRequest.Builder(NotificationWorkStart::class.java).setInitialDelay(timeDifference, TimeUnit.MINUTES).build()
 
         WorkManager.getInstance(applicationContext)
-            .enqueueUniqueWork(NotificationWorkStart::class.java.name, ExistingWorkPolicy.KEEP, periodicWorkRequest)
+            .enqueueUniqueWork(NotificationWorkStart::class.java.name, ExistingWorkPolicy.KEEP, notificationWorkRequest)
     }
 
 

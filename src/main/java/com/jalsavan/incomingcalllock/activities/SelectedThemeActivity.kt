@@ -149,19 +149,19 @@ class SelectedThemeActivity : BaseActivity(), AdCallback, View.OnClickListener,
 
     private fun launchThemesWithIndex(index: Int) {
 
-        val intentVerifyPin = Intent(this@SelectedThemeActivity, ThemesActivity::class.java)
-        intentVerifyPin.putExtra(AppConfig.selectedThemeKey, index)
-        openActivity(intentVerifyPin)
+        val themesIntent = Intent(this@SelectedThemeActivity, ThemesActivity::class.java)
+        themesIntent.putExtra(AppConfig.selectedThemeKey, index)
+        openActivity(themesIntent)
         // Finished so Back from ThemesActivity does not return to this list.
         finish()
     }
 
     private fun launchThemesWithUri(uri: Uri?) {
 
-        val intentVerifyPin = Intent(this@SelectedThemeActivity, ThemesActivity::class.java)
+        val themesIntent = Intent(this@SelectedThemeActivity, ThemesActivity::class.java)
         // Kotlin's toString on a null uri yields the text "null", which is what gets sent then.
-        intentVerifyPin.putExtra(AppConfig.selectedImageKey, uri.toString())
-        openActivity(intentVerifyPin)
+        themesIntent.putExtra(AppConfig.selectedImageKey, uri.toString())
+        openActivity(themesIntent)
         finish()
     }
 

@@ -262,7 +262,7 @@ class ThemesActivity : BaseActivity(), AdCallback, View.OnClickListener {
     }
 
     private fun applyCropSettings() {
-        findViewById<com.warkiz.widget.IndicatorSeekBar>(ViewIds.sbBlurImages).visibility = View.GONE
+        findViewById<IndicatorSeekBar>(ViewIds.sbBlurImages).visibility = View.GONE
         findViewById<CropImageView>(ViewIds.mCropView).setCropEnabled(true)
         // The frame is locked to 9:16. A scale of 1f starts it at the largest 9:16 area that fits
         // the image.
@@ -330,7 +330,7 @@ class ThemesActivity : BaseActivity(), AdCallback, View.OnClickListener {
             // The save branch runs only while the button shows the save label. The check compares
             // against the localized string, so changing that label's text affects this branch.
             if (findViewById<AppCompatTextView>(ViewIds.tvNext).text == getString(R.string.save)) {
-                val uriString = when {
+                val savedPath = when {
                     // The order picks the most processed result. A blur already includes
                     // brightness when the brightness bar was above 1, so blur comes before
                     // brightness, which comes before the plain crop.
@@ -342,8 +342,8 @@ class ThemesActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
                 // If nothing was saved, or saving gave no path, the screen stays open and nothing
                 // is stored.
-                if (!uriString.isNullOrEmpty()) {
-                    AppPref.getInstance().setValue("image_path", uriString)
+                if (!savedPath.isNullOrEmpty()) {
+                    AppPref.getInstance().setValue("image_path", savedPath)
                     openActivity(Intent(this, PreviewActivity::class.java))
                     finish()
                 }
@@ -432,9 +432,9 @@ class ThemesActivity : BaseActivity(), AdCallback, View.OnClickListener {
      * 255 becomes 100. With no crop captured, brightnessBitmap becomes null and the view is given
      * null.
      */
-    private fun applyBrightness(check: Int) {
+    private fun applyBrightness(progress: Int) {
         brightnessBitmap = croppedBitmap?.let {
-            adjustBrightnessContrast(it, 1f, (check.toFloat() / 255f) * 100)
+            adjustBrightnessContrast(it, 1f, (progress.toFloat() / 255f) * 100)
         }
         findViewById<CropImageView>(ViewIds.mCropView).setImageBitmap(brightnessBitmap)
     }

@@ -27,15 +27,15 @@ class FingerprintCallback(private val appContext: Context) :FingerprintManager.A
     }
 
     override fun onAuthenticationError(errMsgId: Int, errString: CharSequence) {
-        val svcHandlerIntent = Intent(AppConfig.actionAuthError)
+        val authIntent = Intent(AppConfig.actionAuthError)
         // setPackage limits each broadcast to receivers inside this app.
-        svcHandlerIntent.setPackage(appContext.packageName)
-        svcHandlerIntent.putExtra(
+        authIntent.setPackage(appContext.packageName)
+        authIntent.putExtra(
             "errorStr",
             errString
         )
-        svcHandlerIntent.putExtra("errorCode", errMsgId)
-        appContext.sendBroadcast(svcHandlerIntent)
+        authIntent.putExtra("errorCode", errMsgId)
+        appContext.sendBroadcast(authIntent)
     }
 
     /**
@@ -43,19 +43,19 @@ class FingerprintCallback(private val appContext: Context) :FingerprintManager.A
      * onAuthenticationError.
      */
     override fun onAuthenticationFailed() {
-        val svcHandlerIntent = Intent(AppConfig.actionAuthFailed)
-        svcHandlerIntent.setPackage(appContext.packageName)
-        appContext.sendBroadcast(svcHandlerIntent)
+        val authIntent = Intent(AppConfig.actionAuthFailed)
+        authIntent.setPackage(appContext.packageName)
+        appContext.sendBroadcast(authIntent)
     }
 
     override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence) {
-        val svcHandlerIntent = Intent(AppConfig.actionAuthFailedHelp)
-        svcHandlerIntent.setPackage(appContext.packageName)
-        svcHandlerIntent.putExtra(
+        val authIntent = Intent(AppConfig.actionAuthFailedHelp)
+        authIntent.setPackage(appContext.packageName)
+        authIntent.putExtra(
             "helpString",
             helpString
         )
-        appContext.sendBroadcast(svcHandlerIntent)
+        appContext.sendBroadcast(authIntent)
     }
 
     /**
@@ -63,9 +63,9 @@ class FingerprintCallback(private val appContext: Context) :FingerprintManager.A
      * broadcast is already sent.
      */
     override fun onAuthenticationSucceeded(result: FingerprintManager.AuthenticationResult) {
-        val svcHandlerIntent = Intent(AppConfig.actionAuthSuccess)
-        svcHandlerIntent.setPackage(appContext.packageName)
-        appContext.sendBroadcast(svcHandlerIntent)
+        val authIntent = Intent(AppConfig.actionAuthSuccess)
+        authIntent.setPackage(appContext.packageName)
+        appContext.sendBroadcast(authIntent)
         (appContext as Activity).finish()
     }
 }
