@@ -50,11 +50,11 @@ class ContactAdapter(
                     for (contact in allContacts) {
                         // The match is case-insensitive under the default locale and finds the
                         // query anywhere in the name, so "an" matches "Joanna".
-                        val upperCase =
+                        val upperName =
                             contact.contactName.uppercase(Locale.getDefault())
                         val text = charSequence.toString()
-                        val upperCase2 = text.uppercase(Locale.getDefault())
-                        if (upperCase.contains(upperCase2)) {
+                        val upperQuery = text.uppercase(Locale.getDefault())
+                        if (upperName.contains(upperQuery)) {
                             list.add(contact)
                         }
                     }

@@ -138,12 +138,12 @@ fun Context.isInstalledFromStore(): Boolean {
 }
 
 fun vibrate(context: Context) {
-    val v = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+    val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
     // Both branches vibrate for 300 ms; the effect API is used from API 26 onward.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        v.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE))
+        vibrator.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE))
     } else {
-        v.vibrate(300)
+        vibrator.vibrate(300)
     }
 }
 
@@ -231,13 +231,13 @@ fun isCipherReady(): Boolean {
 
 
 fun Context.createSplashIntent(): Intent {
-    val act = Intent(this, SplashActivity::class.java)
+    val intent = Intent(this, SplashActivity::class.java)
     // CLEAR_TASK together with NEW_TASK wipes the existing task, so the splash screen becomes its
     // root.
-    act.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    act.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-    act.putExtra(AppConfig.launchedFromNotifKey, true)
-    return act
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    intent.putExtra(AppConfig.launchedFromNotifKey, true)
+    return intent
 }
 
 // Deletes the FCM token once ads have been removed.
@@ -249,12 +249,12 @@ fun resetPushToken() {
 }
 
 //initialize KeyStore and KeyGenerator
-fun initKeyStore(activity: Context) {
+fun initKeyStore(context: Context) {
     try {
         // If this fails, keyStore stays null and the load below is skipped, but key generation
         // still runs.
         keyStore =
-            KeyStore.getInstance(activity.getString(com.jalsavan.incomingcalllock.R.string.android_key_store))
+            KeyStore.getInstance(context.getString(com.jalsavan.incomingcalllock.R.string.android_key_store))
     } catch (e: Exception) {
         e.printStackTrace()
     }
@@ -264,12 +264,12 @@ fun initKeyStore(activity: Context) {
     val keyGenerator = try {
         KeyGenerator.getInstance(
             KeyProperties.KEY_ALGORITHM_AES,
-            activity.getString(com.jalsavan.incomingcalllock.R.string.android_key_store)
+            context.getString(com.jalsavan.incomingcalllock.R.string.android_key_store)
         )
     } catch (e: NoSuchAlgorithmException) {
-        throw RuntimeException(activity.getString(com.jalsavan.incomingcalllock.R.string.failed_key_generator), e)
+        throw RuntimeException(context.getString(com.jalsavan.incomingcalllock.R.string.failed_key_generator), e)
     } catch (e: NoSuchProviderException) {
-        throw RuntimeException(activity.getString(com.jalsavan.incomingcalllock.R.string.failed_key_generator), e)
+        throw RuntimeException(context.getString(com.jalsavan.incomingcalllock.R.string.failed_key_generator), e)
     }
 
     try {
@@ -403,10 +403,10 @@ fun createImageFile() = File(AppConfig.appDirectory).run {
     }
 }
 
-fun hideKeyboardFromService(activity: Service?, view: View?) {
+fun hideKeyboardFromService(service: Service?, view: View?) {
     try {
         val inputMethodManager =
-            activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+            service?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(view?.windowToken, 0)
     } catch (ex: Exception) {
         Logger.log("KeyBoardUtil", ex.toString())

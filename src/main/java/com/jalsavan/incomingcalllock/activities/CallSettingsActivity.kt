@@ -329,13 +329,10 @@ class CallSettingsActivity : BaseActivity(), AdCallback, View.OnClickListener {
      * RESULT_OK reloads the flag.
      */
     private fun handleContactResult(requestCode: Int, result: ActivityResult?) {
-        var action: Boolean?
-
         when (requestCode) {
             400 -> {
-                val r = result?.resultCode
-                if (r == RESULT_OK) {
-                    action = (result?.data
+                if (result?.resultCode == RESULT_OK) {
+                    val action = (result.data
                         ?.getBooleanExtra("actionDone", true))
                     if (action!!) {
                         // Only the field is refreshed here. The highlighted layouts keep whatever

@@ -285,9 +285,6 @@ class FingerLockActivity : BaseActivity(), AdCallback, View.OnClickListener {
 
     private fun createCancellationSignal(): CancellationSignal {
         cancellationSignal = CancellationSignal()
-        cancellationSignal!!.setOnCancelListener {
-            // on cancelled
-        }
         return cancellationSignal!!
     }
 

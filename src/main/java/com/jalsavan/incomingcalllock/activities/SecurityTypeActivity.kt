@@ -189,20 +189,20 @@ class SecurityTypeActivity : BaseActivity(), AdCallback, View.OnClickListener {
         }
     }
 
-    // check1 is the one shown. The other four are hidden in any order.
+    // selectedCheck is shown; the other four, passed in any order, are hidden.
     private fun selectSecurityOption(
-        check1: AppCompatImageView,
-        check2: AppCompatImageView,
-        check3: AppCompatImageView,
-        check4: AppCompatImageView,
-        check5: AppCompatImageView,
+        selectedCheck: AppCompatImageView,
+        unselectedCheck1: AppCompatImageView,
+        unselectedCheck2: AppCompatImageView,
+        unselectedCheck3: AppCompatImageView,
+        unselectedCheck4: AppCompatImageView,
         option: Int,
     ) {
-        check1.visibility = View.VISIBLE
-        check2.visibility = View.INVISIBLE
-        check3.visibility = View.INVISIBLE
-        check4.visibility = View.INVISIBLE
-        check5.visibility = View.INVISIBLE
+        selectedCheck.visibility = View.VISIBLE
+        unselectedCheck1.visibility = View.INVISIBLE
+        unselectedCheck2.visibility = View.INVISIBLE
+        unselectedCheck3.visibility = View.INVISIBLE
+        unselectedCheck4.visibility = View.INVISIBLE
         // The option numbers here are 1 pattern, 2 pin, 3 password, 4 finger lock, 5 swipe.
         // showResetPrompt and markResetOptionSet swap the last two (4 swipe, 5 finger lock), so a
         // number cannot be passed between them unchanged.
