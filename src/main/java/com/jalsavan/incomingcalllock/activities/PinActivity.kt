@@ -65,8 +65,8 @@ class PinActivity : BaseActivity(), AdCallback, View.OnClickListener {
     }
 
     /**
-     * expectedPin is pinBuffer for a new PIN, or the stored PIN in old-PIN
-     * mode. confirmBuffer holds what was just typed.
+     * expectedPin is pinBuffer for a new PIN, or the stored PIN in old-PIN mode. confirmBuffer
+     * holds what was just typed.
      */
     private fun verifyPin(expectedPin: String) {
         if (expectedPin == confirmBuffer.toString()) {
